@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class UpgradeTask_0_0_20 extends UpgradeTask {
 
 	private static final Logger log = Logger
-			.getLogger(UpgradeTask_0_0_18.class);
+			.getLogger(UpgradeTask_0_0_20.class);
 
 	public boolean doUpgrade(Connection conn, DBType type) {
 		try {

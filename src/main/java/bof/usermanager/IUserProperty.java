@@ -1,0 +1,7 @@
+package bof.usermanager;
+
+/**
+ * 用户属性
+ */
+public interface IUserProperty {
+}

@@ -1,0 +1,246 @@
+// Stand-in for the host framework's DAO module: every call goes through one Hibernate session on the
+// H2 database of the configuration, and each write is committed at once. It also runs a module's
+// upgrade tasks, as the framework does before the module is used.
+package bof.repository;
+
+import bof.connectionpool.IConnectionInfo;
+import bof.util.DBType;
+import bof.util.XmlUtility;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.log4j.Logger;
+import org.hibernate.Session;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.query.Query;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+@SuppressWarnings("rawtypes")
+public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
+	private static final Logger log = Logger.getLogger(DAOModule.class);
+	private final String url;
+	private final String user;
+	private final String password;
+	private final List<Class> pojoClasses = new ArrayList<Class>();
+	private Session session;
+
+	/**
+	 * The JDBC settings are the url, user and password children of the configuration's database
+	 * element.
+	 */
+	public DAOModule(Document configuration) {
+		Element database = XmlUtility.getChildElementByTagName(configuration.getDocumentElement(), "database");
+		url = XmlUtility.getChildElementByTagName(database, "url").getTextContent().trim();
+		user = XmlUtility.getChildElementByTagName(database, "user").getTextContent().trim();
+		password = XmlUtility.getChildElementByTagName(database, "password").getTextContent().trim();
+	}
+
+	public void addPOJOClass(Class pojoClass) {
+		pojoClasses.add(pojoClass);
+	}
+
+	/**
+	 * Opened at the first call, once the module has added its entity classes.
+	 */
+	private Session session() {
+		if (session == null) {
+			Configuration cfg = new Configuration();
+			cfg.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
+			cfg.setProperty("hibernate.connection.url", url);
+			cfg.setProperty("hibernate.connection.username", user);
+			cfg.setProperty("hibernate.connection.password", password);
+			cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
+			for (Class pojoClass : pojoClasses)
+				cfg.addAnnotatedClass(pojoClass);
+			session = cfg.buildSessionFactory().openSession();
+			session.beginTransaction();
+		}
+		return session;
+	}
+
+	public Object load(String className, Serializable id) {
+		return session().get(className, id);
+	}
+
+	public List findAll(String className) {
+		return session().createQuery("from " + className).list();
+	}
+
+	public List findAllOrderByName(String className) {
+		return session().createQuery("from " + className + " o order by o.name").list();
+	}
+
+	private Query namedQuery(String queryName, Object[] params) {
+		Query query = session().getNamedQuery(queryName);
+		for (int i = 0; i < params.length; i++)
+			query.setParameter(i, params[i]);
+		return query;
+	}
+
+	public List findByNamedQuery(String queryName, Object[] params) {
+		return namedQuery(queryName, params).list();
+	}
+
+	public Object findByNamedQueryUnique(String queryName, Object[] params) {
+		return namedQuery(queryName, params).uniqueResult();
+	}
+
+	public int executeNamedQuery(String queryName, Object[] params) {
+		int count = namedQuery(queryName, params).executeUpdate();
+		doCommit();
+		return count;
+	}
+
+	public void save(Object object) {
+		session().save(object);
+		doCommit();
+	}
+
+	public void update(Object object) {
+		session().update(object);
+		doCommit();
+	}
+
+	public void delete(Object object) {
+		session().delete(object);
+		doCommit();
+	}
+
+	public void deleteAll(Collection objects) {
+		for (Object object : objects)
+			session().delete(object);
+		doCommit();
+	}
+
+	public void deleteById(String className, Serializable id) {
+		Object object = load(className, id);
+		if (object != null)
+			delete(object);
+	}
+
+	/**
+	 * Commits what the session holds and begins the next transaction.
+	 */
+	public void doCommit() {
+		session().getTransaction().commit();
+		session().beginTransaction();
+	}
+
+	/**
+	 * Ends the session and its connections, as the framework does when it stops.
+	 */
+	public void close() {
+		if (session != null) {
+			session.close();
+			session.getSessionFactory().close();
+		}
+		session = null;
+	}
+
+	public IRepository getRepository() {
+		return this;
+	}
+
+	public IConnectionInfo getConnectionInfo() {
+		return this;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	/**
+	 * Runs the upgrade tasks of the package (classes UpgradeTask_x_y_z) in version order, from the
+	 * version stored for the package, and stores the version each task reaches. Versions with no
+	 * task are skipped. Returns the number of tasks run.
+	 */
+	public int upgrade(String taskPackage) throws Exception {
+		try (Connection conn = DriverManager.getConnection(url, user, password)) {
+			Statement stmt = conn.createStatement();
+			stmt.executeUpdate("create table if not exists t_module_version (c_module varchar(255) primary key, c_version varchar(255))");
+			stmt.close();
+			String version = storedVersion(conn, taskPackage);
+			int count = 0;
+			for (Map.Entry<String, Class<?>> entry : findTasks(taskPackage).entrySet()) {
+				String taskVersion = entry.getKey();
+				Class<?> taskClass = entry.getValue();
+				if (version != null && compareVersions(taskVersion, version) < 0)
+					continue;
+				UpgradeTask task = (UpgradeTask) taskClass.getDeclaredConstructor().newInstance();
+				log.info("Upgrade " + taskPackage + " from " + taskVersion + " to " + task.getNewVersion());
+				if (!task.doUpgrade(conn, DBType.H2))
+					throw new SQLException("Upgrade task " + taskClass.getName() + " failed");
+				version = task.getNewVersion();
+				storeVersion(conn, taskPackage, version);
+				count++;
+			}
+			return count;
+		}
+	}
+
+	private static String storedVersion(Connection conn, String module) throws SQLException {
+		PreparedStatement prep = conn.prepareStatement("select c_version from t_module_version where c_module = ?");
+		prep.setString(1, module);
+		ResultSet rs = prep.executeQuery();
+		String version = rs.next() ? rs.getString(1) : null;
+		prep.close();
+		return version;
+	}
+
+	private static void storeVersion(Connection conn, String module, String version) throws SQLException {
+		PreparedStatement prep = conn.prepareStatement("merge into t_module_version (c_module, c_version) key (c_module) values (?, ?)");
+		prep.setString(1, module);
+		prep.setString(2, version);
+		prep.executeUpdate();
+		prep.close();
+	}
+
+	/**
+	 * The task classes found in the package's class folder, ordered by version.
+	 */
+	private static TreeMap<String, Class<?>> findTasks(String taskPackage) throws Exception {
+		TreeMap<String, Class<?>> tasks = new TreeMap<String, Class<?>>(DAOModule::compareVersions);
+		URL dir = DAOModule.class.getClassLoader().getResource(taskPackage.replace('.', '/'));
+		for (String file : new File(dir.toURI()).list()) {
+			if (file.matches("UpgradeTask_\\d+_\\d+_\\d+\\.class")) {
+				String name = file.substring(0, file.length() - ".class".length());
+				tasks.put(name.substring("UpgradeTask_".length()).replace('_', '.'),
+						Class.forName(taskPackage + "." + name));
+			}
+		}
+		return tasks;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.min(x.length, y.length); i++) {
+			int c = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+			if (c != 0)
+				return c;
+		}
+		return Integer.compare(x.length, y.length);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host framework's extension attribute type.
+package bof.user;
+
+public interface IExtensionAttribute {
+}
