@@ -25,7 +25,9 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.query.Query;
+import org.hibernate.type.Type;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -105,9 +107,15 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 		return count;
 	}
 
+	/**
+	 * The saved object is read again, and so are the entities it refers to, so that their
+	 * collections hold what was saved.
+	 */
 	public void save(Object object) {
 		session().save(object);
 		doCommit();
+		session().refresh(object);
+		refreshReferences(object);
 	}
 
 	public void update(Object object) {
@@ -115,15 +123,29 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 		doCommit();
 	}
 
+	/**
+	 * The entities the deleted object referred to are read again, so that their collections no
+	 * longer hold it.
+	 */
 	public void delete(Object object) {
 		session().delete(object);
 		doCommit();
+		refreshReferences(object);
 	}
 
 	public void deleteAll(Collection objects) {
 		for (Object object : objects)
-			session().delete(object);
-		doCommit();
+			delete(object);
+	}
+
+	private void refreshReferences(Object object) {
+		ClassMetadata meta = session.getSessionFactory().getClassMetadata(object.getClass());
+		Type[] types = meta.getPropertyTypes();
+		for (int i = 0; i < types.length; i++) {
+			Object value = types[i].isEntityType() ? meta.getPropertyValue(object, meta.getPropertyNames()[i]) : null;
+			if (value != null && session.contains(value))
+				session.refresh(value);
+		}
 	}
 
 	public void deleteById(String className, Serializable id) {

@@ -565,7 +565,7 @@ public class UserManager {
 								return;
 							}
 						}
-						if (userManagerModule.isGroupAccessibleOfCurUser(group.getId())) { 
+						if (userManagerModule.isGroupAccessibleOfCurUser(groupId)) { 
 							return;
 						}
 					}
