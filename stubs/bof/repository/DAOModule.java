@@ -25,7 +25,14 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.collection.spi.PersistentCollection;
+import org.hibernate.engine.spi.CollectionEntry;
+import org.hibernate.engine.spi.CollectionKey;
+import org.hibernate.engine.spi.PersistenceContext;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.internal.util.collections.IdentityMap;
 import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.persister.collection.CollectionPersister;
 import org.hibernate.query.Query;
 import org.hibernate.type.Type;
 import org.w3c.dom.Document;
@@ -138,13 +145,31 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 			delete(object);
 	}
 
+	/**
+	 * Drops the collections of each entity the object refers to and reads the entity again, so that
+	 * its collections are loaded anew when next used.
+	 */
 	private void refreshReferences(Object object) {
+		PersistenceContext context = ((SessionImplementor) session).getPersistenceContext();
 		ClassMetadata meta = session.getSessionFactory().getClassMetadata(object.getClass());
 		Type[] types = meta.getPropertyTypes();
 		for (int i = 0; i < types.length; i++) {
 			Object value = types[i].isEntityType() ? meta.getPropertyValue(object, meta.getPropertyNames()[i]) : null;
-			if (value != null && session.contains(value))
-				session.refresh(value);
+			if (value == null || !session.contains(value))
+				continue;
+			Serializable id = session.getIdentifier(value);
+			String entityName = session.getEntityName(value);
+			for (Map.Entry<PersistentCollection, CollectionEntry> entry : IdentityMap
+					.concurrentEntries(context.getCollectionEntries())) {
+				CollectionPersister persister = entry.getValue().getLoadedPersister();
+				if (persister != null && id.equals(entry.getValue().getLoadedKey())
+						&& persister.getOwnerEntityPersister().getEntityName().equals(entityName)) {
+					entry.getKey().unsetSession((SessionImplementor) session);
+					context.getCollectionEntries().remove(entry.getKey());
+					context.getCollectionsByKey().remove(new CollectionKey(persister, id));
+				}
+			}
+			session.refresh(value);
 		}
 	}
 
