@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -265,16 +266,18 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 	}
 
 	/**
-	 * The task classes found in the package's class folder, ordered by version.
+	 * The task classes found in the package's class folders, ordered by version.
 	 */
 	private static TreeMap<String, Class<?>> findTasks(String taskPackage) throws Exception {
 		TreeMap<String, Class<?>> tasks = new TreeMap<String, Class<?>>(DAOModule::compareVersions);
-		URL dir = DAOModule.class.getClassLoader().getResource(taskPackage.replace('.', '/'));
-		for (String file : new File(dir.toURI()).list()) {
-			if (file.matches("UpgradeTask_\\d+_\\d+_\\d+\\.class")) {
-				String name = file.substring(0, file.length() - ".class".length());
-				tasks.put(name.substring("UpgradeTask_".length()).replace('_', '.'),
-						Class.forName(taskPackage + "." + name));
+		Enumeration<URL> dirs = DAOModule.class.getClassLoader().getResources(taskPackage.replace('.', '/'));
+		while (dirs.hasMoreElements()) {
+			for (String file : new File(dirs.nextElement().toURI()).list()) {
+				if (file.matches("UpgradeTask_\\d+_\\d+_\\d+\\.class")) {
+					String name = file.substring(0, file.length() - ".class".length());
+					tasks.put(name.substring("UpgradeTask_".length()).replace('_', '.'),
+							Class.forName(taskPackage + "." + name));
+				}
 			}
 		}
 		return tasks;
