@@ -4,6 +4,7 @@ import bof.BOFException;
 import bof.connectionpool.IConnectionInfo;
 import bof.user.IDepartment;
 import bof.user.IGroup;
+import bof.user.IUser;
 import bof.usermanager.auth.GroupInfo;
 import bof.usermanager.auth.IAuthentication;
 import bof.usermanager.auth.RoleInfo;
@@ -204,6 +205,8 @@ public class SecurityServiceImpl implements SecurityService {
 		if (username == null)
 			return false;
 		try {
+			// Syncing the user runs as ADMIN; the session's user is set back afterwards.
+			IUser signedIn = userManagerModule.stateModule.getCurrentUser();
 			if(!auth.shallUserValidateInAuthentication(username)){
 				return loginDB(username,password);
 			}
@@ -217,7 +220,9 @@ public class SecurityServiceImpl implements SecurityService {
 						&& !userMgr
 								.isBuiltIn(user.getId())) {
 					log.info("Auth throw UserNotExistException, try to delete user:" + username);
+					userManagerModule.stateModule.setCurrentUser(userManagerModule.getUserById("ADMIN"));
 					userMgr.deleteUser(user.getId());
+					userManagerModule.stateModule.setCurrentUser(signedIn);
 					
 				}
 				return false;
@@ -241,6 +246,7 @@ public class SecurityServiceImpl implements SecurityService {
 				}
 				userManagerModule.stateModule.setCurrentUser(userManagerModule.getUserById("ADMIN"));
 				updateUserGroupRole(user, userInfo);
+				userManagerModule.stateModule.setCurrentUser(signedIn);
 			} else {
 				if (user == null) {
 					log.info("Auth getUserByName(" + username + ") return null.");

@@ -36,7 +36,7 @@ public class FunctionTest extends HostedTest {
 	}
 
 	@Test
-	public void createUpdateAndDeleteAFunctionTree() {
+	public void createUpdateAndDeleteAFunctionTree() throws Exception {
 		assertTrue(module.createFunction("REPORT", null, "报表", "报表功能", "desc"));
 		assertTrue(module.createFunction("REPORT_PRINT", "REPORT", "打印", "打印报表", null));
 		assertTrue(ids(module.getRootFunctions()).contains("REPORT"));
@@ -60,7 +60,7 @@ public class FunctionTest extends HostedTest {
 	}
 
 	@Test
-	public void createFunctionChecksEachField() {
+	public void createFunctionChecksEachField() throws Exception {
 		module.createFunction("CHECKED", null, "已查", "已查别名", null);
 		assertRefused(UserManagerErrorCode.FUNCTION_ID_IS_NULL, () -> module.createFunction("", null, "名", "别", null));
 		assertRefused(UserManagerErrorCode.FUNCTION_ID_EXISTS, () -> module.createFunction("CHECKED", null, "名", "别", null));
@@ -77,7 +77,7 @@ public class FunctionTest extends HostedTest {
 	}
 
 	@Test
-	public void functionsGivenToRolesReachTheirUsers() {
+	public void functionsGivenToRolesReachTheirUsers() throws Exception {
 		module.createFunction("EXPORT", null, "导出", "导出数据", null);
 		module.createFunction("IMPORT", null, "导入", "导入数据", null);
 		String role = module.createRole("Exporters", "导出员", null, "DEPARTMENT");

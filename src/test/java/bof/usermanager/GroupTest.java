@@ -59,7 +59,7 @@ public class GroupTest extends HostedTest {
 	}
 
 	@Test
-	public void createAndDeleteAreChecked() {
+	public void createAndDeleteAreChecked() throws Exception {
 		String id = module.createGroup("DEPARTMENT", "项目组", null, null);
 		assertFalse(module.getGroupById(id).isDepartment());
 		assertRefused(UserManagerErrorCode.GROUP_NAME_EXIST, () -> module.createGroup("DEPARTMENT", "项目组", null, null));
@@ -77,7 +77,7 @@ public class GroupTest extends HostedTest {
 	}
 
 	@Test
-	public void treePathAndMove() {
+	public void treePathAndMove() throws Exception {
 		String a = module.createDepartment("DEPARTMENT", "总部", null, null, "HQ");
 		String b = module.createDepartment(a, "分部", null, null, "BR");
 		String c = module.createDepartment(b, "小组", null, null, "TEAM");
@@ -94,7 +94,7 @@ public class GroupTest extends HostedTest {
 	}
 
 	@Test
-	public void membersAndDefaultDepartments() {
+	public void membersAndDefaultDepartments() throws Exception {
 		String dep = module.createDepartment("DEPARTMENT", "人事部", null, null, "HR");
 		String user = module.createUser("DEPARTMENT", "hr-user", null, null, "pw", true);
 		module.assignUsersToGroup(dep, Arrays.asList(user));
@@ -112,7 +112,7 @@ public class GroupTest extends HostedTest {
 	}
 
 	@Test
-	public void grantableDepartmentsOfAGroupAdministrator() {
+	public void grantableDepartmentsOfAGroupAdministrator() throws Exception {
 		String top = module.createDepartment("DEPARTMENT", "销售部", null, null, "SALES");
 		String sub = module.createDepartment(top, "华东区", null, null, "EAST");
 		module.createDepartment("DEPARTMENT", "采购部", null, null, "BUY");

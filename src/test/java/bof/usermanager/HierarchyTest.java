@@ -34,7 +34,7 @@ public class HierarchyTest extends HostedTest {
 	}
 
 	@Test
-	public void createUseAndDeleteAHierarchy() {
+	public void createUseAndDeleteAHierarchy() throws Exception {
 		String id = module.createHierarchy("REGION", "地区", "按地区");
 		assertEquals(Arrays.asList("DEPARTMENT", "REGION"), names());
 		Hierarchy hierarchy = module.getHierarchyById(id);
@@ -60,7 +60,7 @@ public class HierarchyTest extends HostedTest {
 	}
 
 	@Test
-	public void hierarchyChangesAreChecked() {
+	public void hierarchyChangesAreChecked() throws Exception {
 		assertRefused(UserManagerErrorCode.Hierarchy_NAME_IS_NULL, () -> module.createHierarchy("", "空", null));
 		assertRefused(UserManagerErrorCode.Hierarchy_NAME_EXIST, () -> module.createHierarchy("GROUP", "组", null));
 		assertRefused(UserManagerErrorCode.Hierarchy_NAME_EXIST, () -> module.createHierarchy("DEPARTMENT", "部门", null));

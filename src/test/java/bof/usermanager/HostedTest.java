@@ -57,7 +57,11 @@ public abstract class HostedTest {
 		return ((MetadataModule) module.getMetadataModule()).getDocument(id);
 	}
 
-	protected static void assertRefused(Enum<?> code, Runnable call) {
+	protected interface Call {
+		void run() throws Exception;
+	}
+
+	protected static void assertRefused(Enum<?> code, Call call) throws Exception {
 		try {
 			call.run();
 			fail("expected " + code.name());

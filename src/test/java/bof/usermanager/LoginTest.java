@@ -41,7 +41,7 @@ public class LoginTest extends HostedTest {
 	}
 
 	@Test
-	public void disabledUsersAndUsersWithoutRolesAreRefused() {
+	public void disabledUsersAndUsersWithoutRolesAreRefused() throws Exception {
 		loginAdmin();
 		String disabled = module.createUser("DEPARTMENT", "zhao", "赵六", null, "zhao-pw", false);
 		module.assignRolesToUser(disabled, Arrays.asList("GROUPADMINS"));
@@ -109,7 +109,7 @@ public class LoginTest extends HostedTest {
 	}
 
 	@Test
-	public void changePasswordNeedsTheOldOne() {
+	public void changePasswordNeedsTheOldOne() throws Exception {
 		module.logout();
 		assertTrue(module.login("wang", "wang-pw"));
 		assertRefused(UserManagerErrorCode.OLD_WRONG_PASSWORD, () -> module.changePassword("wrong", "new-pw"));

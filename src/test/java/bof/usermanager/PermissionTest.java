@@ -41,7 +41,7 @@ public class PermissionTest extends HostedTest {
 	}
 
 	@Test
-	public void levelsComeFromTheRoles() {
+	public void levelsComeFromTheRoles() throws Exception {
 		loginAdmin();
 		assertTrue(module.isCurrentUserAdmin());
 		assertEquals(UserLevel.ADMINS, module.getCurUserLevel());
@@ -57,7 +57,7 @@ public class PermissionTest extends HostedTest {
 	}
 
 	@Test
-	public void aGroupAdministratorOperatesItsDepartmentOnly() {
+	public void aGroupAdministratorOperatesItsDepartmentOnly() throws Exception {
 		module.logout();
 		assertTrue(module.login("east-boss", "pw"));
 		assertEquals(UserLevel.GROUPADMINS, module.getCurUserLevel());
@@ -80,7 +80,7 @@ public class PermissionTest extends HostedTest {
 	}
 
 	@Test
-	public void aPlainUserOperatesNothing() {
+	public void aPlainUserOperatesNothing() throws Exception {
 		module.logout();
 		assertTrue(module.login("east-clerk", "pw"));
 		assertEquals(UserLevel.USERS, module.getCurUserLevel());

@@ -41,7 +41,7 @@ public class RoleTest extends HostedTest {
 	}
 
 	@Test
-	public void createFindUpdateAndDeleteARole() {
+	public void createFindUpdateAndDeleteARole() throws Exception {
 		String id = module.createRole("Auditors", "审计员", "desc", "DEPARTMENT");
 		assertEquals("添加角色", lastLog()[2]);
 		assertEquals("ROLE", document(id).getType());
@@ -66,7 +66,7 @@ public class RoleTest extends HostedTest {
 	}
 
 	@Test
-	public void roleChangesAreChecked() {
+	public void roleChangesAreChecked() throws Exception {
 		module.createRole("Checkers", "检查员", null, "DEPARTMENT");
 		assertRefused(UserManagerErrorCode.ROLE_NAME_EXIST, () -> module.createRole("Checkers", "其他", null, "DEPARTMENT"));
 		assertRefused(UserManagerErrorCode.ROLE_ALIAS_EXIST, () -> module.createRole("Others", "检查员", null, "DEPARTMENT"));
@@ -136,7 +136,7 @@ public class RoleTest extends HostedTest {
 	}
 
 	@Test
-	public void aGroupAdministratorSeesTheRolesOfItsDepartments() {
+	public void aGroupAdministratorSeesTheRolesOfItsDepartments() throws Exception {
 		String dep = module.createDepartment("DEPARTMENT", "客服部", null, null, "SERVICE_DEP");
 		module.createRole("Agents", "客服", null, dep);
 		String boss = module.createUser(dep, "agent-boss", null, null, "pw", true);

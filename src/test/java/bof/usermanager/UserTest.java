@@ -62,7 +62,7 @@ public class UserTest extends HostedTest {
 	}
 
 	@Test
-	public void createAndDeleteAreChecked() {
+	public void createAndDeleteAreChecked() throws Exception {
 		assertRefused(UserManagerErrorCode.USERNAME_IS_NULL, () -> module.createUser("DEPARTMENT", "", null, null, "pw", true));
 		assertRefused(UserManagerErrorCode.USER_NAME_EXIST, () -> module.createUser("DEPARTMENT", "admin", null, null, "pw", true));
 		assertRefused(UserManagerErrorCode.NOT_EXIST_GROUP, () -> module.createUser("nowhere", "zhou", null, null, "pw", true));
@@ -102,7 +102,7 @@ public class UserTest extends HostedTest {
 	}
 
 	@Test
-	public void movingOutOfAGroup() {
+	public void movingOutOfAGroup() throws Exception {
 		String second = module.createGroup("DEPARTMENT", "第二组", null, null);
 		String id = module.createUser("DEPARTMENT", "mover", null, null, "pw", true);
 		module.setDefaultDepartments(id, Arrays.asList("DEPARTMENT"));
