@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IFunction;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,13 +24,6 @@ public class FunctionTest extends HostedTest {
 	@Before
 	public void asAdmin() {
 		loginAdmin();
-	}
-
-	private static List<String> ids(List<? extends IFunction> functions) {
-		List<String> ids = new ArrayList<String>();
-		for (IFunction function : functions)
-			ids.add(function.getId());
-		return ids;
 	}
 
 	@Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IGroup;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,13 +23,6 @@ public class GroupTest extends HostedTest {
 	@Before
 	public void asAdmin() {
 		loginAdmin();
-	}
-
-	private static List<String> ids(List<? extends IGroup> groups) {
-		List<String> ids = new ArrayList<String>();
-		for (IGroup group : groups)
-			ids.add(group.getId());
-		return ids;
 	}
 
 	@Test
@@ -81,10 +72,7 @@ public class GroupTest extends HostedTest {
 		String a = module.createDepartment("DEPARTMENT", "总部", null, null, "HQ");
 		String b = module.createDepartment(a, "分部", null, null, "BR");
 		String c = module.createDepartment(b, "小组", null, null, "TEAM");
-		List<String> path = new ArrayList<String>();
-		for (IGroup group : module.getPathOfDepartment(c, 0))
-			path.add(group.getId());
-		assertEquals(Arrays.asList(c, b, a, "DEPARTMENT"), path);
+		assertEquals(Arrays.asList(c, b, a, "DEPARTMENT"), ids(module.getPathOfDepartment(c, 0)));
 		assertRefused(UserManagerErrorCode.CATALOG_MOVE_ELEMENT_TO_CHILD, () -> module.moveDepartment(a, c));
 		assertFalse(module.moveDepartment(c, b));
 		assertTrue(module.moveDepartment(c, a));

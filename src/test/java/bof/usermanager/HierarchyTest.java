@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IHierarchy;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,17 +23,10 @@ public class HierarchyTest extends HostedTest {
 		loginAdmin();
 	}
 
-	private static List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (IHierarchy hierarchy : module.getAllHierarchy())
-			names.add(hierarchy.getName());
-		return names;
-	}
-
 	@Test
 	public void createUseAndDeleteAHierarchy() throws Exception {
 		String id = module.createHierarchy("REGION", "地区", "按地区");
-		assertEquals(Arrays.asList("DEPARTMENT", "REGION"), names());
+		assertEquals(Arrays.asList("DEPARTMENT", "REGION"), names(module.getAllHierarchy()));
 		Hierarchy hierarchy = module.getHierarchyById(id);
 		String root = hierarchy.getRootNode().getGroup().getId();
 		assertTrue(module.getDefaultDepartments("ADMIN").contains(root));
@@ -56,7 +46,7 @@ public class HierarchyTest extends HostedTest {
 		module.deleteHierarchy(id);
 		assertNull(module.getHierarchyById(id));
 		assertNull(module.getGroupById(root));
-		assertEquals(Arrays.asList("DEPARTMENT"), names());
+		assertEquals(Arrays.asList("DEPARTMENT"), names(module.getAllHierarchy()));
 	}
 
 	@Test

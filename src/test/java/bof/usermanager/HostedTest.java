@@ -12,6 +12,7 @@ import bof.repository.OperationLogModule;
 import bof.usermanager.example.Example;
 import bof.util.XmlUtility;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -55,6 +56,25 @@ public abstract class HostedTest {
 
 	protected static CategoryResource document(String id) {
 		return ((MetadataModule) module.getMetadataModule()).getDocument(id);
+	}
+
+	protected static List<String> ids(List<?> objects) {
+		return each(objects, "getId");
+	}
+
+	protected static List<String> names(List<?> objects) {
+		return each(objects, "getName");
+	}
+
+	private static List<String> each(List<?> objects, String getter) {
+		List<String> values = new ArrayList<String>();
+		try {
+			for (Object object : objects)
+				values.add((String) object.getClass().getMethod(getter).invoke(object));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return values;
 	}
 
 	protected interface Call {

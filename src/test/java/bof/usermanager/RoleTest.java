@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IRole;
-import bof.user.IUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,13 +25,6 @@ public class RoleTest extends HostedTest {
 	@Before
 	public void asAdmin() {
 		loginAdmin();
-	}
-
-	private static List<String> names(List<? extends IRole> roles) {
-		List<String> names = new ArrayList<String>();
-		for (IRole role : roles)
-			names.add(role.getName());
-		return names;
 	}
 
 	private static List<IRoleForGroup> given(String roleId, boolean descend) {
@@ -99,10 +90,7 @@ public class RoleTest extends HostedTest {
 		assertEquals(Arrays.asList("Clerks"), names(module.getAssignedRolesOfUser(a)));
 		assertTrue(module.hasRoleByUserId(a, role));
 		module.assignUsersToRole(role, Arrays.asList(b));
-		List<String> holders = new ArrayList<String>();
-		for (IUser user : module.getUsersOfRole(role))
-			holders.add(user.getName());
-		assertEquals(Arrays.asList("clerk-b"), holders);
+		assertEquals(Arrays.asList("clerk-b"), names(module.getUsersOfRole(role)));
 		assertFalse(module.hasRoleByUserId(a, role));
 		assertEquals(1, module.getCurUsersOfRole(role).size());
 		assertEquals("ROLE", document(role).getType());

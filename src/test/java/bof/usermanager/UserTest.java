@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,13 +23,6 @@ public class UserTest extends HostedTest {
 	@Before
 	public void asAdmin() {
 		loginAdmin();
-	}
-
-	private static List<String> names(List<? extends IUser> users) {
-		List<String> names = new ArrayList<String>();
-		for (IUser user : users)
-			names.add(user.getName());
-		return names;
 	}
 
 	@Test

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import bof.user.IRole;
 import bof.usermanager.HostedTest;
 
 import com.fenet.serverapi.manager.UserManager;
 import com.fenet.serverapi.soapclient.SoapClientManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,10 +46,7 @@ public class BIOfficeAuthTest extends HostedTest {
 		assertEquals("刘九", module.getUserById(id).getDesc());
 		assertEquals("分公司", module.getGroupsOfUser(id).get(0).getName());
 		assertEquals("总公司", module.getParentGroup(module.getGroupsOfUser(id).get(0).getId()).getName());
-		List<String> roles = new ArrayList<String>();
-		for (IRole role : module.getAllRolesOfUser(id))
-			roles.add(role.getName());
-		assertTrue(roles.containsAll(Arrays.asList("Admins", "Analysts", "Users")));
+		assertTrue(names(module.getAllRolesOfUser(id)).containsAll(Arrays.asList("Admins", "Analysts", "Users")));
 		assertTrue(module.isAdmin(id));
 	}
 

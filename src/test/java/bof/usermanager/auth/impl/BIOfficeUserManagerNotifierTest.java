@@ -35,7 +35,7 @@ public class BIOfficeUserManagerNotifierTest extends HostedTest {
 		loginAdmin();
 	}
 
-	private static List<String> names(Hashtable<String, String[]> rows) {
+	private static List<String> rowNames(Hashtable<String, String[]> rows) {
 		List<String> names = new ArrayList<String>();
 		for (String[] row : rows.values())
 			names.add(row[1]);
@@ -92,7 +92,7 @@ public class BIOfficeUserManagerNotifierTest extends HostedTest {
 		module.updateRole(role, "阅读者", null);
 		module.assignRolesToGroup(group, Collections.<IRoleForGroup> singletonList(
 				new RoleForGroup(module.getRoleById(role), true)));
-		assertEquals(Arrays.asList("Readers"), names(remote.getAllRolesByGroup("兴趣组")));
+		assertEquals(Arrays.asList("Readers"), rowNames(remote.getAllRolesByGroup("兴趣组")));
 		assertEquals("阅读者", remote.getAllRolesByGroup("兴趣组").values().iterator().next()[2]);
 		module.assignRolesToGroup(group, Collections.<IRoleForGroup> emptyList());
 		assertTrue(remote.getAllRolesByGroup("兴趣组").isEmpty());
@@ -109,11 +109,11 @@ public class BIOfficeUserManagerNotifierTest extends HostedTest {
 		String b = module.createUser(dep, "ops-b", null, null, "pw", true);
 		String role = module.createRole("Operators", "运营", null, "DEPARTMENT");
 		module.assignRolesToUser(a, Arrays.asList(role, "ADMINS"));
-		assertEquals(Arrays.asList("FBISysAdmin", "Operators"), sorted(names(remote.getRolesByUser("ops-a"))));
+		assertEquals(Arrays.asList("FBISysAdmin", "Operators"), sorted(rowNames(remote.getRolesByUser("ops-a"))));
 		module.assignRolesToUser(a, Arrays.asList(role));
-		assertEquals(Arrays.asList("Operators"), names(remote.getRolesByUser("ops-a")));
+		assertEquals(Arrays.asList("Operators"), rowNames(remote.getRolesByUser("ops-a")));
 		module.assignUsersToRole(role, Arrays.asList(b));
-		assertEquals(Arrays.asList("Operators"), names(remote.getRolesByUser("ops-b")));
+		assertEquals(Arrays.asList("Operators"), rowNames(remote.getRolesByUser("ops-b")));
 		assertTrue(remote.getRolesByUser("ops-a").isEmpty());
 
 		String other = module.createDepartment("DEPARTMENT", "客服中心", null, null, "CS");

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import bof.usermanager.HostedTest;
 import bof.usermanager.UserManagerErrorCode;
-import bof.usermanager.auth.RoleInfo;
 import bof.usermanager.auth.UserInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,10 +30,7 @@ public class BaseBIOfficeAuthTest extends HostedTest {
 		UserInfo info = module.getLocalUserInfo("admin", "admin");
 		assertEquals("系统管理员", info.getAlias());
 		assertNull(info.getPassword());
-		List<String> roles = new ArrayList<String>();
-		for (RoleInfo role : info.getRoles())
-			roles.add(role.getName());
-		assertEquals(Arrays.asList("Admins", "Users"), roles);
+		assertEquals(Arrays.asList("Admins", "Users"), names(info.getRoles()));
 		assertEquals("DEPARTMENT", info.getGroups().get(0).getName());
 		assertNull(module.getLocalUserInfo("nobody", "pw"));
 	}
