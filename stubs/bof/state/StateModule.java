@@ -44,10 +44,6 @@ public class StateModule implements IStateModule {
 		this.currentHierarchy = hierarchy;
 	}
 
-	public IDepartment getCurrentDepartment() {
-		return currentDepartment;
-	}
-
 	public void setCurrentDepartment(IDepartment department) {
 		this.currentDepartment = department;
 	}

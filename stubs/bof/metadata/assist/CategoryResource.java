@@ -20,16 +20,8 @@ public class CategoryResource {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getAlias() {
 		return alias;
-	}
-
-	public String getDesc() {
-		return desc;
 	}
 
 	public String getType() {

@@ -1,6 +1,8 @@
 package bof.usermanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +36,17 @@ public class StartTest extends HostedTest {
 		assertEquals("service", module.getUserById("SERVICE").getName());
 		assertEquals("scheduleadmin", module.getUserById("SCHEDULEADMIN").getName());
 		assertEquals("DEPARTMENT", module.getCurrentHierarchyId());
+	}
+
+	@Test
+	public void settingsAndMessagesAreShipped() {
+		loginAdmin();
+		assertTrue(module.getFunctionConfig());
+		assertTrue(module.getMyPasswordModifyConfig());
+		assertTrue(module.checkVersion("0.0.23"));
+		assertFalse(module.checkVersion("0.0.22"));
+		assertEquals("没有权限", UserManagerErrorCode.NO_PERMISSION.toString());
+		for (UserManagerErrorCode code : UserManagerErrorCode.values())
+			assertNotEquals(code.name(), code.toString());
 	}
 }
