@@ -106,8 +106,11 @@ public class GroupTest extends HostedTest {
 		module.createDepartment("DEPARTMENT", "采购部", null, null, "BUY");
 		String boss = module.createUser(top, "sales-boss", null, null, "pw", true);
 		module.assignRolesToUser(boss, Arrays.asList("GROUPADMINS"));
+		String clerk = module.createUser(sub, "sales-clerk", null, null, "pw", true);
+		assertEquals(Arrays.asList("GROUP"), ids(module.getRootGrantableGroupsOfCurrentUser()));
 		module.logout();
 		assertTrue(module.login("sales-boss", "pw"));
+		assertEquals(Arrays.asList(clerk), ids(module.getGrantableUsersOfDepartment(sub)));
 		assertEquals(Arrays.asList(top, sub), ids(module.getGrantableDepartmentsOfCurrentUser()));
 		assertEquals(Arrays.asList(top), ids(module.getRootGrantableDepartmentsOfCurrentUser()));
 		assertTrue(module.isGroupAccessibleOfCurUser(sub));
