@@ -330,12 +330,13 @@ public class UserBO {
 	public List<Role> getGrantableRoles() {
 		UserManagerModule userManagerModule = UserManagerModule.getInstance();
 		List<Role> result = new ArrayList<Role>();
-		if (isAdmin() || userManagerModule.isGroupAdminOfRootGroup(getId())) {
+		UserLevel level = getUserLevel();
+		if (level == UserLevel.ADMINS || userManagerModule.isGroupAdminOfRootGroup(getId())) {
 			for (Role role : UserManager.getInstance().getAllRoles()) {
 				if (userManagerModule.getSystemId().equals(role.getSystemId()))
 					result.add(role);
 			}
-		} else if (isGroupAdmin()) {
+		} else if (level == UserLevel.GROUPADMINS) {
 			for (Group group : getParentGroup()) {
 				for (Role role : new GroupBO(group).getDescendCreatedRoles()) {
 					if (!result.contains(role))
