@@ -24,13 +24,16 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
+import org.hibernate.LockOptions;
 import org.hibernate.Session;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.collection.spi.PersistentCollection;
 import org.hibernate.engine.spi.CollectionEntry;
 import org.hibernate.engine.spi.CollectionKey;
+import org.hibernate.engine.spi.EntityEntry;
 import org.hibernate.engine.spi.PersistenceContext;
 import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.Status;
 import org.hibernate.internal.util.collections.IdentityMap;
 import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.collection.CollectionPersister;
@@ -181,18 +184,34 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 	}
 
 	/**
-	 * Commits what the session holds and begins the next transaction.
+	 * Commits what the session holds and begins the next transaction. When the database refuses the
+	 * commit, Hibernate rolls it back and empties the session: the entities that were stored before
+	 * are put back in the next transaction, so that the module goes on working with them.
 	 */
 	public void doCommit() {
-		session().getTransaction().commit();
-		session().beginTransaction();
+		List<Object> stored = new ArrayList<Object>();
+		for (Map.Entry<Object, EntityEntry> entry : ((SessionImplementor) session()).getPersistenceContext().reentrantSafeEntityEntries()) {
+			if (entry.getValue().getStatus() == Status.MANAGED && entry.getValue().isExistsInDatabase())
+				stored.add(entry.getKey());
+		}
+		try {
+			session.getTransaction().commit();
+			session.beginTransaction();
+		} catch (RuntimeException e) {
+			session.beginTransaction();
+			for (Object entity : stored)
+				session.buildLockRequest(LockOptions.NONE).lock(entity);
+			throw e;
+		}
 	}
 
 	/**
-	 * Ends the session and its connections, as the framework does when it stops.
+	 * Commits what the session holds, then ends the session and its connections, as the framework
+	 * does when it stops.
 	 */
 	public void close() {
 		if (session != null) {
+			session.getTransaction().commit();
 			session.close();
 			session.getSessionFactory().close();
 		}

@@ -3,7 +3,6 @@ package bof.usermanager;
 import bof.BOFException;
 import bof.repository.IDAOModule;
 import bof.user.IRole;
-import bof.util.StringUtil;
 import bof.util.UUIDGenerator;
 import bof.util.UserLevel;
 
@@ -63,14 +62,12 @@ public class UserBO {
 	}
 
 	/**
-	 * A null alias or desc leaves it unchanged, and so does a null or empty password.
+	 * The alias and desc are taken as given; a null password leaves it unchanged.
 	 */
 	public void update(String alias, String desc, String password, boolean isEnabled) {
-		if (alias != null)
-			user.setAlias(alias);
-		if (desc != null)
-			user.setDesc(desc);
-		if (!StringUtil.isNullOrEmpty(password))
+		user.setAlias(alias);
+		user.setDesc(desc);
+		if (password != null)
 			setPassword(password);
 		user.setEnabled(isEnabled ? "1" : "0");
 		update();
@@ -228,23 +225,32 @@ public class UserBO {
 
 	/**
 	 * Makes the user's roles in the current system those of the list; roles of other systems stay.
+	 * Every id is checked before anything changes, and each role's users are kept in step.
 	 */
 	public void setAssignedRoles(List<String> roleIdList) {
+		List<Role> newRoles = new ArrayList<Role>();
+		for (String roleId : roleIdList) {
+			Role role = (Role) daoModule.load(Role.class.getName(), roleId);
+			if (role == null)
+				throw new BOFException(UserManagerErrorCode.NOT_EXIST_ROLE);
+			newRoles.add(role);
+		}
 		List<Role> roles = user.getAssignedRoles();
 		if (roles == null) {
 			roles = new ArrayList<Role>();
 			user.setAssignedRoles(roles);
 		}
 		for (Role role : getAssignedRoles()) {
-			if (!roleIdList.contains(role.getId()))
+			if (!newRoles.contains(role)) {
 				roles.remove(role);
+				role.getAssignedUsers().remove(user);
+			}
 		}
-		for (String roleId : roleIdList) {
-			Role role = (Role) daoModule.load(Role.class.getName(), roleId);
-			if (role == null)
-				throw new BOFException(UserManagerErrorCode.NOT_EXIST_ROLE);
-			if (!roles.contains(role))
+		for (Role role : newRoles) {
+			if (!roles.contains(role)) {
 				roles.add(role);
+				role.getAssignedUsers().add(user);
+			}
 		}
 		update();
 	}

@@ -670,7 +670,7 @@ public class UserManager {
 		for (User user:needRemove)
 		{
 			//不能修改builtin账号的相关权限
-			if (!user.getId().equals("SERVICE")) {
+			if (!isBuiltIn(user.getId())) {
 				user.getAssignedRoles().remove(role);
 				role.getAssignedUsers().remove(user);
 				this.daoModule.update(user);

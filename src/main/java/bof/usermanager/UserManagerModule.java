@@ -311,7 +311,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		UserManager.getInstance().assertCanOperateGroup(fromGroupId, true);
 		String curHierId = stateModule.getCurrentHierarchy().getName();
 		IDepartment defaultGroup = userManagerModule.getDefaultDepartment(userId, curHierId);
-		if ( defaultGroup.getId().equals(fromGroupId)) {
+		if (defaultGroup != null && defaultGroup.getId().equals(fromGroupId)) {
 			throw new BOFException(UserManagerErrorCode.CANNOT_MOVE_FROM_DEFAULTGROUP);
 		}
 		

@@ -3,7 +3,11 @@ package bof.usermanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +42,25 @@ public class AttributeTest extends HostedTest {
 		module.removeUserAttribute(user, "phone");
 		assertNull(module.getUserAttribute(user, "phone"));
 		assertEquals(1, module.getAllUserAttributes(user).size());
+	}
+
+	@Test
+	public void aWriteTheDatabaseRefusesLeavesTheNextOneWorking() throws Exception {
+		String user = module.createUser("DEPARTMENT", "stored-attr", null, null, "pw", true);
+		try (Connection conn = DriverManager.getConnection(dao().getUrl(), dao().getUser(), dao().getPassword())) {
+			PreparedStatement prep = conn.prepareStatement("insert into t_userattr (c_userid, c_key, c_value) values (?, 'phone', '1')");
+			prep.setString(1, user);
+			prep.executeUpdate();
+		}
+		try {
+			module.addUserAttribute(user, "phone", "2", null);
+			fail("a key stored by an earlier run is refused");
+		} catch (RuntimeException e) {
+		}
+		module.addUserAttribute(user, "mail", "m@example.org", null);
+		module.getMyAccountInfo();
+		assertEquals("m@example.org", ((UserAttribute) module.getUserAttribute(user, "mail")).getValue());
+		assertEquals("1", ((UserAttribute) module.getUserAttribute(user, "phone")).getValue());
 	}
 
 	@Test

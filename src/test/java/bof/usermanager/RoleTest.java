@@ -97,6 +97,26 @@ public class RoleTest extends HostedTest {
 	}
 
 	@Test
+	public void bothSidesOfARoleOfAUserStayInStep() throws Exception {
+		String a = module.createRole("StepA", "步一", null, "DEPARTMENT");
+		String b = module.createRole("StepB", "步二", null, "DEPARTMENT");
+		String nina = module.createUser("DEPARTMENT", "nina", null, null, "pw", true);
+		String carl = module.createUser("DEPARTMENT", "carl", null, null, "pw", true);
+		module.assignRolesToUser(nina, Arrays.asList(a));
+		assertEquals(Arrays.asList("nina"), names(module.getUsersOfRole(a)));
+		assertRefused(UserManagerErrorCode.NOT_EXIST_ROLE, () -> module.assignRolesToUser(nina, Arrays.asList("no-such-role")));
+		assertEquals(Arrays.asList("StepA"), names(module.getAssignedRolesOfUser(nina)));
+		module.assignRolesToUser(nina, Arrays.asList(b));
+		assertTrue(module.getUsersOfRole(a).isEmpty());
+		module.assignUsersToRole(b, Arrays.asList(carl));
+		assertFalse(module.hasRoleByUserId(nina, b));
+
+		module.assignUsersToRole("ADMINS", Arrays.asList(carl));
+		assertTrue(module.isAdmin("ADMIN"));
+		loginAdmin();
+	}
+
+	@Test
 	public void rolesOfGroupsPassDownOnlyWithTheDescendFlag() {
 		String down = module.createRole("Passed", "下传", null, "DEPARTMENT");
 		String kept = module.createRole("Kept", "不下传", null, "DEPARTMENT");

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,5 +52,18 @@ public class StartTest extends HostedTest {
 		assertEquals("没有权限", UserManagerErrorCode.NO_PERMISSION.toString());
 		for (UserManagerErrorCode code : UserManagerErrorCode.values())
 			assertNotEquals(code.name(), code.toString());
+	}
+
+	@Test
+	public void closingCommitsWhatTheSessionHolds() throws Exception {
+		loginAdmin();
+		module.createHierarchy("CLOSING", "关闭", null);
+		dao().close();
+		try (Connection conn = DriverManager.getConnection(dao().getUrl(), dao().getUser(), dao().getPassword())) {
+			ResultSet rs = conn.createStatement().executeQuery(
+					"select count(*) from t_group_user where c_userid = 'ADMIN' and c_isdefault = '1'");
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
 	}
 }

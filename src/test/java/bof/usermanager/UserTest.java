@@ -42,7 +42,7 @@ public class UserTest extends HostedTest {
 		assertFalse(module.isEnabledUser(id));
 		module.updateUser(id, null, null, "other-pw", true);
 		assertTrue(module.isEnabledUser(id));
-		assertEquals("new desc", module.getUserById(id).getDesc());
+		assertNull(module.getUserById(id).getDesc());
 		module.logout();
 		assertTrue(module.login("admin", "admin"));
 
@@ -103,5 +103,16 @@ public class UserTest extends HostedTest {
 		assertTrue(module.moveUserFromGroup(id, second));
 		assertEquals(1, module.getGroupsOfUser(id).size());
 		assertTrue(module.getUsersOfGroup(second).isEmpty());
+	}
+
+	@Test
+	public void aUserWithNoDefaultDepartmentLeavesAGroupThenIsDeleted() {
+		String second = module.createGroup("DEPARTMENT", "第三组", null, null);
+		String id = module.createUser("DEPARTMENT", "drifter", null, null, "pw", true);
+		module.assignGroupsToUser(id, new ArrayList<String>(Arrays.asList("DEPARTMENT", second)));
+		assertTrue(module.moveUserFromGroup(id, second));
+		assertEquals(Arrays.asList("DEPARTMENT"), ids(module.getGroupsOfUser(id)));
+		assertTrue(module.moveUserFromGroup(id, "DEPARTMENT"));
+		assertNull(module.getUserById(id));
 	}
 }

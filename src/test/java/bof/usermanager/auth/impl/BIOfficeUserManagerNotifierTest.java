@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import bof.usermanager.HostedTest;
 import bof.usermanager.IRoleForGroup;
 import bof.usermanager.RoleForGroup;
+import bof.usermanager.UserBO;
 
 import com.fenet.serverapi.manager.UserManager;
 
@@ -70,6 +71,16 @@ public class BIOfficeUserManagerNotifierTest extends HostedTest {
 		assertTrue(remote.login("chen", "chen-pw"));
 		module.deleteUser(id);
 		assertFalse(remote.isUserExist("chen"));
+	}
+
+	@Test
+	public void anUpdateLeavesBothSidesAlike() throws Exception {
+		String id = module.createUser("DEPARTMENT", "zhou", "周", "desc", "zhou-pw", true);
+		module.updateUser(id, "周一", null, "", true);
+		assertNull(module.getUserById(id).getDesc());
+		assertNull(remote.getUserInfo("zhou")[2]);
+		assertTrue(new UserBO(module.getUserById(id)).isPasswordValidate(""));
+		assertTrue(remote.login("zhou", ""));
 	}
 
 	@Test
