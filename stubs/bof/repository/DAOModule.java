@@ -184,25 +184,27 @@ public class DAOModule implements IDAOModule, IRepository, IConnectionInfo {
 	}
 
 	/**
-	 * Commits what the session holds and begins the next transaction. When the database refuses the
-	 * commit, Hibernate rolls it back and empties the session: the entities that were stored before
-	 * are put back in the next transaction, so that the module goes on working with them.
+	 * Commits what the session holds and begins the next transaction. When the database refuses what
+	 * is flushed, the transaction is rolled back, which empties the session: the entities that were
+	 * stored before are put back in the next transaction, so that the module goes on working with them.
 	 */
 	public void doCommit() {
-		List<Object> stored = new ArrayList<Object>();
-		for (Map.Entry<Object, EntityEntry> entry : ((SessionImplementor) session()).getPersistenceContext().reentrantSafeEntityEntries()) {
-			if (entry.getValue().getStatus() == Status.MANAGED && entry.getValue().isExistsInDatabase())
-				stored.add(entry.getKey());
-		}
 		try {
-			session.getTransaction().commit();
-			session.beginTransaction();
+			session().flush();
 		} catch (RuntimeException e) {
+			List<Object> stored = new ArrayList<Object>();
+			for (Map.Entry<Object, EntityEntry> entry : ((SessionImplementor) session).getPersistenceContext().reentrantSafeEntityEntries()) {
+				if (entry.getValue().getStatus() == Status.MANAGED && entry.getValue().isExistsInDatabase())
+					stored.add(entry.getKey());
+			}
+			session.getTransaction().rollback();
 			session.beginTransaction();
 			for (Object entity : stored)
 				session.buildLockRequest(LockOptions.NONE).lock(entity);
 			throw e;
 		}
+		session.getTransaction().commit();
+		session.beginTransaction();
 	}
 
 	/**
