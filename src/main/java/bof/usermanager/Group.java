@@ -13,6 +13,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -60,7 +62,14 @@ public class Group implements IGroup, IDepartment {
 	private List<Group> subGroups;
 	private List<HierarchyNode> hierarchyNodes;
 	private List<GroupToUser> assignedUsers;
+	// Mapped on the fields: their getters hand out only the current system's roles.
+	@OneToMany(fetch = FetchType.LAZY , mappedBy = "group")
+	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE,region="POJO")
+	@Access(AccessType.FIELD)
 	private List<GroupToRole> groupToRole;
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "creatorGroup")
+	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE,region="POJO")
+	@Access(AccessType.FIELD)
 	private List<Role> createdRoles;
 	private String systemId;
 
@@ -162,8 +171,7 @@ public class Group implements IGroup, IDepartment {
 		return userList;
 	}
 
-	@OneToMany(fetch = FetchType.LAZY , mappedBy = "group")
-	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE,region="POJO")
+	@Transient
 	public List<GroupToRole> getGroupToRole() {
 		// Keeps only roles of the current system, whose id is read once from UserManagerModule and
 		// then cached. Returns null when groupToRole is unset.
@@ -185,8 +193,7 @@ public class Group implements IGroup, IDepartment {
 		this.groupToRole = groupToRole;
 	}
 
-	@OneToMany(fetch = FetchType.LAZY, mappedBy = "creatorGroup")
-	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE,region="POJO")
+	@Transient
 	public List<Role> getCreatedRoles() {
 		List<Role> filteredCreatedRoles = null;
 		if(filteredCreatedRoles == null && createdRoles != null) {
@@ -210,9 +217,9 @@ public class Group implements IGroup, IDepartment {
 			if (orderBy != null && orderBy.equals("alias")) {
 				Collections.sort(filteredCreatedRoles, new Comparator<Role>() {
 					public int compare(Role o1, Role o2) {
-						// A null alias returns 1 whichever side it is on.
+						// A null alias sorts last.
 						if (o1.getAlias() == null || o2.getAlias() == null)
-							return 1;
+							return (o1.getAlias() == null ? 1 : 0) - (o2.getAlias() == null ? 1 : 0);
 						return Collator.getInstance(Locale.CHINESE).compare(o1.getAlias(), o2.getAlias());
 					}
 				});
@@ -221,7 +228,7 @@ public class Group implements IGroup, IDepartment {
 				Collections.sort(filteredCreatedRoles, new Comparator<Role>() {
 					public int compare(Role o1, Role o2) {
 						if (o1.getName() == null || o2.getName() == null)
-							return 1;
+							return (o1.getName() == null ? 1 : 0) - (o2.getName() == null ? 1 : 0);
 						return Collator.getInstance(Locale.CHINESE).compare(o1.getName(), o2.getName());
 					}
 				});

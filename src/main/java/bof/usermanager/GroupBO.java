@@ -106,7 +106,7 @@ public class GroupBO {
 					@Override
 					public int compare(User o1, User o2) {
 						if (o1.getName() == null || o2.getName() == null) {
-							return 1;
+							return (o1.getName() == null ? 1 : 0) - (o2.getName() == null ? 1 : 0);
 						} else {
 							return Collator.getInstance(Locale.CHINESE)
 									.compare(o1.getName(), o2.getName());
@@ -119,7 +119,7 @@ public class GroupBO {
 	                public int compare(User o1, User o2) {
 	                    if (o1.getAlias() == null || o2
 	                            .getAlias() == null) {
-	                        return 1;
+	                        return (o1.getAlias() == null ? 1 : 0) - (o2.getAlias() == null ? 1 : 0);
 	                    }
 	                    return Collator.getInstance(Locale.CHINESE)
 	                            .compare(o1.getAlias(), o2.getAlias());
@@ -407,11 +407,11 @@ public class GroupBO {
     /**
      * Direct children of the group in the hierarchy of its first node, sorted by GROUP_ORDERBY.
      * The value "alias" sorts by alias, "code" by department code, and anything else by name, all
-     * with a Chinese-locale collator. A group with no node list has no children.
+     * with a Chinese-locale collator. A group with no hierarchy node has no children.
      */
     public static List<Group> getSubGroups(Group group) {
         List<Group> result = new ArrayList<Group>();
-        if (group.getHierarchyNodes() == null) { 
+        if (group.getHierarchyNodes() == null || group.getHierarchyNodes().isEmpty()) {
             return result;
         }
         IDAOModule daoModule =
@@ -441,7 +441,7 @@ public class GroupBO {
 		            public int compare(Group o1, Group o2) {
 		                if (o1.getAlias() == null || o2
 		                        .getAlias() == null) {
-		                    return 1;
+		                    return (o1.getAlias() == null ? 1 : 0) - (o2.getAlias() == null ? 1 : 0);
 		                }
 		                return Collator.getInstance(Locale.CHINESE)
 		                        .compare(o1.getAlias(), o2.getAlias());
@@ -453,7 +453,7 @@ public class GroupBO {
 	                public int compare(Group o1, Group o2) {
 	                    if (o1.getDepartmentCode() == null || o2
 	                            .getDepartmentCode() == null) {
-	                        return 1;
+	                        return (o1.getDepartmentCode() == null ? 1 : 0) - (o2.getDepartmentCode() == null ? 1 : 0);
 	                    }
 	                    return Collator.getInstance(Locale.CHINESE)
 	                            .compare(o1.getDepartmentCode(), o2.getDepartmentCode());
@@ -465,7 +465,7 @@ public class GroupBO {
 		            public int compare(Group o1, Group o2) {
 		                if (o1.getName() == null || o2
 		                        .getName() == null) {
-		                    return 1;
+		                    return (o1.getName() == null ? 1 : 0) - (o2.getName() == null ? 1 : 0);
 		                }
 		                return Collator.getInstance(Locale.CHINESE)
 		                        .compare(o1.getName(), o2.getName());

@@ -174,6 +174,7 @@ public class SecurityServiceImpl implements SecurityService {
 
 	private void setCurrentDepartment(List<? extends IDepartment> departList){
 		if(departList!= null && departList.size()>0){
+			userManagerModule.stateModule.setCurrentDepartment(null);
 			for(int i=0;i< departList.size();i++){
 				Group depart = (Group)departList.get(i);
 				if(userManagerModule.getDefaultDepartment(userManagerModule.getCurrentUser().getId(),"DEPARTMENT")!=null && 
@@ -221,15 +222,18 @@ public class SecurityServiceImpl implements SecurityService {
 								.isBuiltIn(user.getId())) {
 					log.info("Auth throw UserNotExistException, try to delete user:" + username);
 					userManagerModule.stateModule.setCurrentUser(userManagerModule.getUserById("ADMIN"));
-					userMgr.deleteUser(user.getId());
-					userManagerModule.stateModule.setCurrentUser(signedIn);
+					try {
+						userMgr.deleteUser(user.getId());
+					} finally {
+						userManagerModule.stateModule.setCurrentUser(signedIn);
+					}
 					
 				}
 				return false;
 			}
 			if (!auth.isPasswordValidate(username, password))
 				return false;
-			UserBO user = userMgr.getUserByName(userInfo.getName());
+			UserBO user = userMgr.getUserByName(userInfo != null ? userInfo.getName() : username);
 			if (userInfo != null) {
 				if (user != null) { // 存在该用户，同步Alias，Desc
 					String alias = userInfo.getAlias();
@@ -245,8 +249,11 @@ public class SecurityServiceImpl implements SecurityService {
 							.getPassword(), DEFAULT_GROUP_ID,true);
 				}
 				userManagerModule.stateModule.setCurrentUser(userManagerModule.getUserById("ADMIN"));
-				updateUserGroupRole(user, userInfo);
-				userManagerModule.stateModule.setCurrentUser(signedIn);
+				try {
+					updateUserGroupRole(user, userInfo);
+				} finally {
+					userManagerModule.stateModule.setCurrentUser(signedIn);
+				}
 			} else {
 				if (user == null) {
 					log.info("Auth getUserByName(" + username + ") return null.");
@@ -409,18 +416,14 @@ public class SecurityServiceImpl implements SecurityService {
 		boolean loginSucceed=false;
 		IConnectionInfo info = userManagerModule.daoModule.getRepository().getConnectionInfo();
 		
-		try {
-			
-			Connection conn = DriverManager.getConnection(info.getUrl(), info.getUser(), info.getPassword());
-            PreparedStatement stat = conn.prepareStatement("select c_userpwd from t_user where c_username = ?");
+		try (Connection conn = DriverManager.getConnection(info.getUrl(), info.getUser(), info.getPassword());
+            PreparedStatement stat = conn.prepareStatement("select c_userpwd from t_user where c_username = ?")) {
             stat.setString(1, username);
             ResultSet resultset = stat.executeQuery();
             if(resultset.next()){
             	loginSucceed=resultset.getString("c_userpwd").equals(password);
             }
             resultset.close();
-            stat.close();
-            conn.close();
 		} catch (SQLException e) {
 			log.error("无法访问数据 "+e.getMessage());
 		}

@@ -167,8 +167,15 @@ public class UserManager {
 			Group parentGroup = initGroup;
 			while (parentGroup != null) {
 				if (parentGroup.getId().equals(fromGroupId)) {
-					initGroup.getAssignedUsers().remove(userBO.toUser());
-					userBO.getParentGroup().remove(initGroup);
+					// The group lists are built anew on each call, so the user's link is deleted.
+					for (GroupToUser gtu : userBO.toUser().getGroupToUserList()) {
+						if (gtu.getGroup().equals(initGroup)) {
+							userBO.toUser().getGroupToUserList().remove(gtu);
+							this.daoModule.delete(gtu);
+							break;
+						}
+					}
+					i--;
 					break;
 				}
 				parentGroup = GroupBO.getParentGroup(parentGroup);			

@@ -49,23 +49,23 @@ import org.w3c.dom.NodeList;
 
 public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	public boolean login(String user, String password) {
-		this.password = password;
+		stateModule.getSession().setAttribute(PASSWORD, password);
 		return securityService.login(user, password);
 	}
 	
 	public boolean loginFromDB(String user, String password){
-		this.password = password;
+		stateModule.getSession().setAttribute(PASSWORD, password);
 		return securityService.loginFromDB(user, password);
 	}
 	
 	public boolean switchUser(String user){
-		password = "";
+		stateModule.getSession().setAttribute(PASSWORD, "");
 		return securityService.switchUser(user);
 	}
 
 	@Override
 	public boolean loginFor(String user, String password, String systemId) {
-		this.password = password;
+		stateModule.getSession().setAttribute(PASSWORD, password);
 		boolean passed = securityService.login(user, password);
 		setSystemId(systemId);
 		return passed;
@@ -77,8 +77,8 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			OperationLog.getInstance().addOperationLog(OperationType.LOGOUT, OperationType.LOGOUT.getMsg());
 		
 		boolean isLogged = isLogged();
+		stateModule.getSession().removeAttribute(PASSWORD);
 		stateModule.invalidate();
-		password = null;
 
 		return isLogged;
 	}
@@ -384,9 +384,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	@Override
 	public List<? extends IUser> searchUsers(String name, int fromIndex, int toIndex) {
 		List<? extends IUser> userList = searchAllUsers(name);
-		if (userList.size() >= toIndex) {
-			userList = userList.subList(fromIndex, toIndex);
-		}
+		userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
 		return userList;
 	}
 	
@@ -407,14 +405,10 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 					}
 				}
 			}
-			if(result.size()>=toIndex){
-				result = result.subList(fromIndex, toIndex);
-			}
+			result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 			return result;
 		} else {
-			if (userList.size() >= toIndex) {
-				userList = userList.subList(fromIndex, toIndex);
-			}
+			userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
 			return userList;
 		}
 	}
@@ -585,7 +579,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 				continue;
 			result.add(dep);
 		}
-		return result.get(0);
+		return result.isEmpty() ? null : result.get(0);
 	}
 	
 	@Override
@@ -624,9 +618,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	public List<? extends IDepartment> searchDepartments(String key, int fromIndex,
 			int toIndex) {
 		List<? extends IDepartment> result = searchAllDepartments(key);
-		if (result.size() >= toIndex) {
-			result = result.subList(fromIndex, toIndex);
-		}
+		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 		return result;
 	}
 	
@@ -824,9 +816,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	public List<? extends IRole> searchRoles(String name, int fromIndex,
 			int toIndex) {
 		List<? extends IRole> roleList = searchAllRoles(name);
-		if (roleList.size() >= toIndex) {
-			roleList = roleList.subList(fromIndex, toIndex);
-		}
+		roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
 		return roleList;
 	}
 	
@@ -850,14 +840,10 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 				if(roles.contains(role) && !result.contains(role))
 					result.add(role);
 			}
-			if(result.size() >= toIndex) {
-				result = result.subList(fromIndex, toIndex);
-			}
+			result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 			return result;
 		} else {
-			if (roleList.size() >= toIndex) {
-				roleList = roleList.subList(fromIndex, toIndex);
-			}
+			roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
 			return roleList;
 		}
 	}
@@ -1033,7 +1019,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 					if (o1.getName() != null && o2.getName() != null)
 						return Collator.getInstance(Locale.CHINESE).compare(o1.getName(), o2.getName());
 					else
-						return 1;
+						return (o1.getName() == null ? 1 : 0) - (o2.getName() == null ? 1 : 0);
 				}
 			});
 		}
@@ -1156,7 +1142,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 					if (o1.getName() != null && o2.getName() != null)
 						return Collator.getInstance(Locale.CHINESE).compare(o1.getName(), o2.getName());
 					else
-						return 1;
+						return (o1.getName() == null ? 1 : 0) - (o2.getName() == null ? 1 : 0);
 				}
 			});
 		}
@@ -1293,14 +1279,14 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		}
 		List<GroupToUser> getGroupToUserList=group.getGroupToUserList();
 		if (getGroupToUserList != null && getGroupToUserList.size() > 0) {
-			for (GroupToUser gtu : getGroupToUserList) {
+			for (GroupToUser gtu : new ArrayList<GroupToUser>(getGroupToUserList)) {
 				if (usersList.contains(gtu.getUser())) {
 					daoModule.delete(gtu);
 					gtu.getUser().getGroupToUserList().remove(gtu);
+					getGroupToUserList.remove(gtu);
 				}
 			}
 		}
-	    getGroupToUserList.removeAll(getGroupToUserList);
 		
 		for (String userId : userIdList) {
 			if(isBuiltIn(userId))
@@ -2205,7 +2191,10 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	
 	SecurityService securityService;
 
-	private String password;
+	/**
+	 * The session attribute that holds the password of the session's login.
+	 */
+	private static final String PASSWORD = "bof.usermanager.password";
 	
 	ISystemConfigService systemConfigService;
 	protected UserManagerModule() {
@@ -2247,6 +2236,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			  } 
 			 } 
 		} catch (Exception ex) {
+			throw new BOFException(UserManagerErrorCode.NOTIFY_INIT_FAIL, ex);
 		}
 		ServletContext context = (ServletContext) userManagerConfig.getServletContext();
 		if (notiflyList == null) {
@@ -2259,7 +2249,8 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 						notiflyList.add(notifly);
 					}
 			} catch (Exception e) {
-				throw new BOFException(UserManagerErrorCode.NOTIFY_INIT_FAIL);
+				notiflyList = null;
+				throw new BOFException(UserManagerErrorCode.NOTIFY_INIT_FAIL, e);
 			}
 		}
 		return notiflyList;
@@ -2340,7 +2331,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	}
 	
 	public String getCurrentUserPassword(){
-		return password;
+		return (String) stateModule.getSession().getAttribute(PASSWORD);
 	}
 	
 	private void removeFunctionFromRole(String roleId, String funcId) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,5 +130,16 @@ public class GroupTest extends HostedTest {
 		assertEquals(1, module.searchDepartments("法", 0, 1).size());
 		module.createGroup("DEPARTMENT", "法务兴趣组", null, null);
 		assertEquals(1, module.searchAllDepartments("法务").size());
+	}
+
+	@Test
+	public void aGroupWithNoHierarchyNodeHasNoSubgroups() throws Exception {
+		try (Connection conn = DriverManager.getConnection(dao().getUrl(), dao().getUser(), dao().getPassword())) {
+			PreparedStatement prep = conn.prepareStatement("insert into t_group (c_groupid, c_groupname) values (?, ?)");
+			prep.setString(1, "LOOSE");
+			prep.setString(2, "散组");
+			prep.executeUpdate();
+		}
+		assertTrue(module.getSubGroups("LOOSE").isEmpty());
 	}
 }

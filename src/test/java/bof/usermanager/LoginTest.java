@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import bof.state.IStateModule;
+import bof.state.StateModule;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +53,23 @@ public class LoginTest extends HostedTest {
 		assertRefused(UserManagerErrorCode.USER_IS_NOT_ENABLED, () -> module.login("zhao", "zhao-pw"));
 		assertRefused(UserManagerErrorCode.NO_ROLE_GRANT, () -> module.login("qian", "qian-pw"));
 		assertFalse(module.isLogged());
+	}
+
+	@Test
+	public void eachSessionKeepsItsOwnPassword() {
+		module.logout();
+		IStateModule first = module.getStateModule();
+		assertTrue(module.login("wang", "wang-pw"));
+		module.setStateModule(new StateModule(first.getSession().getServletContext()));
+		try {
+			loginAdmin();
+			assertEquals("admin", module.getCurrentUserPassword());
+		} finally {
+			module.setStateModule(first);
+		}
+		assertEquals("wang-pw", module.getCurrentUserPassword());
+		module.logout();
+		assertNull(module.getCurrentUserPassword());
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,6 +114,24 @@ public class RoleTest extends HostedTest {
 		module.assignUsersToRole("ADMINS", Arrays.asList(carl));
 		assertTrue(module.isAdmin("ADMIN"));
 		loginAdmin();
+	}
+
+	@Test
+	public void aGroupKeepsTheRolesOfOtherSystemsWhenFlushed() throws Exception {
+		String dep = module.createDepartment("DEPARTMENT", "多系统部", null, null, "MULTI");
+		String mine = module.createRole("Local", "本系统", null, dep);
+		String other = module.createRole("Remote", "他系统", null, dep);
+		module.assignRolesToGroup(dep, Arrays.<IRoleForGroup> asList(
+				new RoleForGroup(module.getRoleById(mine), false), new RoleForGroup(module.getRoleById(other), false)));
+		((Role) module.getRoleById(other)).setSystemId("OTHER_SYS");
+		module.getDaoModule().doCommit();
+		Group group = module.getGroupById(dep);
+		assertEquals(Arrays.asList("Local"), names(group.getCreatedRoles()));
+		for (String field : Arrays.asList("createdRoles", "groupToRole")) {
+			Field mapped = Group.class.getDeclaredField(field);
+			mapped.setAccessible(true);
+			assertEquals(2, ((List<?>) mapped.get(group)).size());
+		}
 	}
 
 	@Test

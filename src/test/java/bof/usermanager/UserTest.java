@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +73,8 @@ public class UserTest extends HostedTest {
 		assertEquals(3, module.getMatchUsersNumber("search-"));
 		assertEquals(2, module.searchUsers("search-", 0, 2).size());
 		assertEquals(3, module.searchUsers("search-", 0, 5).size());
+		assertEquals(1, module.searchUsers("search-", 2, 4).size());
+		assertTrue(module.searchUsers("search-", 4, 6).isEmpty());
 		assertEquals(Arrays.asList("admin"), names(module.searchAllUsers("admin")));
 		assertTrue(module.searchAllUsers("service").isEmpty());
 		assertTrue(module.getAllUsers().size() >= 6);
@@ -103,6 +106,18 @@ public class UserTest extends HostedTest {
 		assertTrue(module.moveUserFromGroup(id, second));
 		assertEquals(1, module.getGroupsOfUser(id).size());
 		assertTrue(module.getUsersOfGroup(second).isEmpty());
+	}
+
+	@Test
+	public void movingAUserTakesItOutOfEverySubgroupOfTheSource() {
+		String from = module.createGroup("DEPARTMENT", "源组", null, null);
+		String first = module.createGroup(from, "源子组一", null, null);
+		String second = module.createGroup(from, "源子组二", null, null);
+		String to = module.createGroup("DEPARTMENT", "目标组", null, null);
+		String id = module.createUser("DEPARTMENT", "traveller", null, null, "pw", true);
+		module.assignGroupsToUser(id, new ArrayList<String>(Arrays.asList("DEPARTMENT", first, second)));
+		UserManager.getInstance().moveUser(id, from, to);
+		assertEquals(new HashSet<String>(Arrays.asList("DEPARTMENT", to)), new HashSet<String>(ids(module.getGroupsOfUser(id))));
 	}
 
 	@Test

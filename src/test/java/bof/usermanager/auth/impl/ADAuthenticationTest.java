@@ -20,6 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import ldap.ADServer;
 
@@ -67,6 +69,19 @@ public class ADAuthenticationTest extends HostedTest {
 		assertFalse(module.login("lisi", "wrong"));
 		assertFalse(module.login("lisi", ""));
 		assertFalse(module.isLogged());
+	}
+
+	@Test
+	public void anAccountTheSearchCannotReadIsRefused() throws Exception {
+		String reader = "cn=ldapreader,ou=People,dc=example,dc=com";
+		directory.modify(reader, new Modification(ModificationType.REPLACE, "userPassword", "changed"));
+		try {
+			module.logout();
+			assertFalse(module.login("lisi", "lisi-secret"));
+			assertNull(module.getUserByName("lisi"));
+		} finally {
+			directory.modify(reader, new Modification(ModificationType.REPLACE, "userPassword", "reader-secret"));
+		}
 	}
 
 	@Test

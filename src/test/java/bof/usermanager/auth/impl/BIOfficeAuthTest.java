@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bof.usermanager.HostedTest;
+import bof.usermanager.UserManagerErrorCode;
 
 import com.fenet.serverapi.manager.UserManager;
 import com.fenet.serverapi.soapclient.SoapClientManager;
@@ -48,6 +49,19 @@ public class BIOfficeAuthTest extends HostedTest {
 		assertEquals("总公司", module.getParentGroup(module.getGroupsOfUser(id).get(0).getId()).getName());
 		assertTrue(names(module.getAllRolesOfUser(id)).containsAll(Arrays.asList("Admins", "Analysts", "Users")));
 		assertTrue(module.isAdmin(id));
+	}
+
+	@Test
+	public void aSyncTheModuleRefusesLeavesNoOneSignedIn() throws Exception {
+		loginAdmin();
+		module.createRole("Reporting", "Auditors", null, "DEPARTMENT");
+		module.logout();
+		UserManager remote = remote();
+		remote.newUser("ma", "ma-pw", "马");
+		remote.addRole("Auditors", "审计");
+		remote.addUserToRole("ma", "Auditors");
+		assertRefused(UserManagerErrorCode.ROLE_ALIAS_EXIST, () -> module.login("ma", "ma-pw"));
+		assertFalse(module.isLogged());
 	}
 
 	@Test
