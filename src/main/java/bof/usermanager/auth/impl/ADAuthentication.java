@@ -148,10 +148,11 @@ public class ADAuthentication implements IAuthentication {
 	}
 
 	public UserInfo getUser(String userName) throws IOException, UserNotExistException {
+		LdapContext context = null;
 		try {
 			// The search binds with the configured login account, not the user being looked up.
 			Hashtable<String, String> env = initEnv(loginUser, loginPassword);
-			LdapContext context = new InitialLdapContext(env, null);
+			context = new InitialLdapContext(env, null);
 			// 设置查询条件及返回的属性
 			String base = "";
 			// An empty base searches from the root named by the provider URL.
@@ -169,24 +170,32 @@ public class ADAuthentication implements IAuthentication {
 			Attributes attrs = result.getAttributes();
 
 			String name = attrs.get("sAMAccountName").get().toString();
-			String alias = attrs.get("displayName").get().toString();
-			String dept = attrs.get("department").get().toString();
+			String alias = attrs.get("displayName") == null ? null : attrs.get("displayName").get().toString();
+			String dept = attrs.get("department") == null ? null : attrs.get("department").get().toString();
 			answer.close();
 
 			// The display name is used as both alias and description.
 			UserInfo info = new UserInfo(name, alias, alias);
-			// The department becomes one group with no parent and no orgId; roles are left null.
+			// The department becomes one group with no parent and no orgId; an entry with no
+			// department gives no groups. Roles are left null.
 			GroupInfo group = new GroupInfo();
 			group.setName(dept);
 			group.setParentGroup(null);
 			List<GroupInfo> groups = new ArrayList<GroupInfo>();
 			groups.add(group);
-			info.setGroups(groups);
+			info.setGroups(dept == null ? null : groups);
 			info.setRoles(null);
 			return info;
 		} catch (NamingException e) {
 			log.error("getUser fail.", e);
 			return null;
+		} finally {
+			try {
+				if (context != null)
+					context.close();
+			} catch (NamingException e) {
+				log.error("close fail.", e);
+			}
 		}
 	}
 

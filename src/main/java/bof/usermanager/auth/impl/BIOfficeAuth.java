@@ -36,9 +36,9 @@ public class BIOfficeAuth implements IAuthentication {
 
 	public void config(ServletContext sct) throws IOException {
 		// The stream is closed here after init, so init must not close it.
-		InputStream is = sct.getResourceAsStream("/WEB-INF/BIOffice.xml");
-		init(is);
-		is.close();
+		try (InputStream is = sct.getResourceAsStream("/WEB-INF/BIOffice.xml")) {
+			init(is);
+		}
 	}
 
 	private void init(InputStream is) throws IOException {
@@ -61,7 +61,7 @@ public class BIOfficeAuth implements IAuthentication {
 			NodeList nl = doc.getElementsByTagName("server");
 			Node node0 = nl.item(0);
 			// Each setting is the text of the first element with that tag; a missing or empty
-			// element ends config with an unchecked exception.
+			// element other than encoding ends config with an unchecked exception.
 			server = node0.getFirstChild().getNodeValue();
 
 			nl = doc.getElementsByTagName("port");
@@ -78,6 +78,9 @@ public class BIOfficeAuth implements IAuthentication {
 			Node node4 = nl.item(0);
 			serviceName = node4.getFirstChild().getNodeValue();
 			nl = doc.getElementsByTagName("encoding");
+			Node node5 = nl.item(0);
+			if (node5 != null && node5.getFirstChild() != null)
+				encoding = node5.getFirstChild().getNodeValue();
 		} catch (ParserConfigurationException e) {
 			logger.error("Error", e);
 		} catch (SAXException e) {
@@ -227,6 +230,8 @@ public class BIOfficeAuth implements IAuthentication {
 
 			return info;
 		} catch (IOException e) {
+			throw e;
+		} catch (UserNotExistException e) {
 			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());

@@ -48,11 +48,11 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 	 */
 	public void config(ServletContext ctx) throws IOException {
 
-		// Connection settings come from this web-app resource. The stream is closed only after
-		// init returns normally.
-		InputStream is = ctx.getResourceAsStream("/WEB-INF/bi3-notifier-config.xml");
-		init(is);
-		is.close();
+		// Connection settings come from this web-app resource. The stream is closed once init
+		// ends.
+		try (InputStream is = ctx.getResourceAsStream("/WEB-INF/bi3-notifier-config.xml")) {
+			init(is);
+		}
 	}
 
 	/**
@@ -104,6 +104,9 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
             	serviceName = node4.getFirstChild().getNodeValue();
             
             nl =doc.getElementsByTagName("encoding"); //$NON-NLS-1$
+            Node node5 = nl.item(0);
+            if( node5 != null && node5.getFirstChild() != null )
+            	encoding = node5.getFirstChild().getNodeValue();
 			}catch(ParserConfigurationException e){
 				log.error(e.getMessage());
 			}catch(SAXException e){
@@ -335,7 +338,7 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 				}
 			}
 			if(!finded){
-				if(!manager.isRoleExist(role.getName())){
+				if(!manager.isRoleExist(role.getName().equals("Admins") ? "FBISysAdmin" : role.getName())){
 					// A role missing remotely is created before the user is added to it.
 					this.createRole(role.getName(), role.getAlias(), role.getAlias());
 				}
@@ -427,7 +430,7 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 				}
 			}
 			if(!finded){
-				if(!manager.isRoleExist(role.getName())){
+				if(!manager.isRoleExist(role.getName().equals("Admins") ? "FBISysAdmin" : role.getName())){
 					this.createRole(role.getName(), role.getAlias(), role.getAlias());
 				}
 				roles.add(role);
@@ -469,6 +472,10 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 	 */
 	public void assignUsersToRole(String name,List<String> userIdList)throws Exception{
 		IRole role = userManagerModule.getRoleByName(name);
+	    // The local role "Admins" is named "FBISysAdmin" remotely.
+	    if(name.equals("Admins")){
+	    	name = "FBISysAdmin";
+	    }
 	    // A role missing remotely is created from the local role. If there is no local role
 	    // either, nothing is done.
 	    if(!manager.isRoleExist(name)){
@@ -484,12 +491,6 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 	    {
 	    	user = userManagerModule.getUserById(userId);
 	    	if(manager.isUserExist(user.getName())){
-	    		// name is rewritten to "FBISysAdmin" only inside this loop, and only when a listed
-	    		// user exists remotely. The later lookup and removals use whatever value name
-	    		// holds by then.
-	    		if(name.equals("Admins")){
-	    			name = "FBISysAdmin";					
-				}
 				if(name.equals("GroupAdmins")){
 					IDepartment defaultGroup = null;
 					if(user!=null){

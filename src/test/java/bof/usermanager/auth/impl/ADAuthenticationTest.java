@@ -85,6 +85,15 @@ public class ADAuthenticationTest extends HostedTest {
 	}
 
 	@Test
+	public void anEntryWithNoNameOrDepartmentIsSyncedIntoTheRoot() throws Exception {
+		directory.add("dn: cn=wangwu,ou=People,dc=example,dc=com", "objectClass: person", "objectClass: user",
+				"objectCategory: Person", "cn: wangwu", "sn: wang", "sAMAccountName: wangwu", "userPassword: wangwu-secret");
+		module.logout();
+		assertRefused(UserManagerErrorCode.NO_ROLE_GRANT, () -> module.login("wangwu", "wangwu-secret"));
+		assertEquals("DEPARTMENT", module.getGroupsOfUser(module.getUserByName("wangwu").getId()).get(0).getId());
+	}
+
+	@Test
 	public void adminIsCheckedLocally() {
 		module.logout();
 		assertTrue(module.login("admin", "admin"));

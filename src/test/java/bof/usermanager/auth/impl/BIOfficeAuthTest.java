@@ -2,6 +2,7 @@ package bof.usermanager.auth.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import bof.usermanager.HostedTest;
@@ -62,6 +63,15 @@ public class BIOfficeAuthTest extends HostedTest {
 		remote.addUserToRole("ma", "Auditors");
 		assertRefused(UserManagerErrorCode.ROLE_ALIAS_EXIST, () -> module.login("ma", "ma-pw"));
 		assertFalse(module.isLogged());
+	}
+
+	@Test
+	public void aUserTheServerLacksLosesItsLocalUser() {
+		loginAdmin();
+		module.createUser("DEPARTMENT", "ghost", null, null, "ghost-pw", true);
+		module.logout();
+		assertFalse(module.login("ghost", "ghost-pw"));
+		assertNull(module.getUserByName("ghost"));
 	}
 
 	@Test

@@ -121,6 +121,9 @@ public class BIOfficeUserManagerNotifierTest extends HostedTest {
 		String role = module.createRole("Operators", "运营", null, "DEPARTMENT");
 		module.assignRolesToUser(a, Arrays.asList(role, "ADMINS"));
 		assertEquals(Arrays.asList("FBISysAdmin", "Operators"), sorted(rowNames(remote.getRolesByUser("ops-a"))));
+		assertFalse(remote.isRoleExist("Admins"));
+		module.assignUsersToRole("ADMINS", Collections.<String> emptyList());
+		assertEquals(Arrays.asList("Operators"), rowNames(remote.getRolesByUser("ops-a")));
 		module.assignRolesToUser(a, Arrays.asList(role));
 		assertEquals(Arrays.asList("Operators"), rowNames(remote.getRolesByUser("ops-a")));
 		module.assignUsersToRole(role, Arrays.asList(b));
