@@ -89,8 +89,10 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 			while (rs.next()) {
 				String groupId = rs.getString(1);
 				String pgroupId = rs.getString(2);
-				// Top-level groups (null parent) are skipped. Each child node takes its parent
-				// group id unchanged as c_pid.
+				// Top-level groups go under GROUP; the two roots have their nodes above. Each child
+				// node takes its parent group id unchanged as c_pid.
+				if (pgroupId == null && !groupId.equals("DEPARTMENT") && !groupId.equals("GROUP"))
+					pgroupId = "GROUP";
 				if (pgroupId != null) {
 					prep.setString(1, groupId);
 					prep.setString(2, pgroupId);
@@ -99,7 +101,9 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 					prep.addBatch();
 				}
 			}
-			// Runs once for all queued rows. If no group has a parent, the batch is empty.
+			rs.close();
+			prep2.close();
+			// Runs once for all queued rows. With the two roots alone, the batch is empty.
 			prep.executeBatch();
 			prep.close();
 			prep = conn

@@ -18,9 +18,7 @@ public class UpgradeTask_0_0_4 extends UpgradeTask {
 
 	public boolean doUpgrade(Connection conn, DBType type) {
 
-		try {
-
-			Statement stat = conn.createStatement();
+		try (Statement stat = conn.createStatement()) {
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("c_groupid,");

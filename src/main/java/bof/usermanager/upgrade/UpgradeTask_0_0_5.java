@@ -17,14 +17,12 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			.getLogger(UpgradeTask_0_0_5.class);
 
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			PreparedStatement prep = null;
+		try (PreparedStatement prep = conn
+					.prepareStatement("insert into t_funclist(c_funcid, c_funcname, c_funcalias, c_funcdesc) values(?, ?, ?, ?)")) {
 			// One statement is reused for all seven inserts, and each setString overwrites the
 			// previous value before the next executeUpdate. Name, alias and description get the
 			// same label. If one insert fails, the earlier rows stay and the later ones are
 			// skipped.
-			prep = conn
-					.prepareStatement("insert into t_funclist(c_funcid, c_funcname, c_funcalias, c_funcdesc) values(?, ?, ?, ?)");
 			prep.setString(1, "CREATE_METRICREPORT");
 			prep.setString(2, "制表");
 			prep.setString(3, "制表");

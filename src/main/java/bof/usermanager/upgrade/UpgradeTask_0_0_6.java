@@ -18,8 +18,7 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			.getLogger(UpgradeTask_0_0_6.class);
 	
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			
 			//role
 			String sql = UpgradeHelper.getAddColumnSQL(type, "t_role", "c_sysid", ValueType.STRING, true);

@@ -17,8 +17,7 @@ public class UpgradeTask_0_0_7 extends UpgradeTask {
 			.getLogger(UpgradeTask_0_0_7.class);
 	
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			
 			//user
 			String sql = UpgradeHelper.getAddColumnSQL(type, "t_user", "c_defaultgrp", ValueType.STRING, true);

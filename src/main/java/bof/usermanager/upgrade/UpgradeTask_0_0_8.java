@@ -24,10 +24,9 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 			.getLogger(UpgradeTask_0_0_8.class);
 
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
+		try (Statement stmt = conn.createStatement()) {
 			String sql = null;
 			ResultSet rs = null;
-			Statement stmt = conn.createStatement();
 			// 1. 创建不存在主键的t_group_user_
 			sql = UpgradeHelper.getCreateSQL(type, "t_group_user_",
 					new String[] { "c_groupid", "c_userid" }, new ValueType[] {

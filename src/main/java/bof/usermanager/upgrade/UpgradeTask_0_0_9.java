@@ -17,8 +17,7 @@ public class UpgradeTask_0_0_9 extends UpgradeTask {
 			.getLogger(UpgradeTask_0_0_9.class);
 
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 			// Adds a nullable parent-function column with no existence probe and no backfill, so
 			// existing functions keep null.
 			String sql = UpgradeHelper.getAddColumnSQL(type, "t_funclist",

@@ -30,9 +30,14 @@ public class UpgradeTest extends HostedTest {
 		UpgradeTask[] tasks = { new UpgradeTask_0_0_1(), new UpgradeTask_0_0_2(), new UpgradeTask_0_0_3(),
 				new UpgradeTask_0_0_4(), new UpgradeTask_0_0_5(), new UpgradeTask_0_0_6(), new UpgradeTask_0_0_7(),
 				new UpgradeTask_0_0_8(), new UpgradeTask_0_0_9() };
-		for (UpgradeTask task : tasks)
-			assertTrue(task.doUpgrade(conn, DBType.H2));
 		Statement stmt = conn.createStatement();
+		for (UpgradeTask task : tasks) {
+			assertTrue(task.doUpgrade(conn, DBType.H2));
+			if (task instanceof UpgradeTask_0_0_1) {
+				stmt.executeUpdate("insert into t_group (c_groupid, c_groupname) values ('OLD', 'old-top')");
+				stmt.executeUpdate("insert into t_group (c_groupid, c_groupname, c_pgroupid) values ('OLDCHILD', 'old-child', 'OLD')");
+			}
+		}
 		stmt.executeUpdate("alter table t_funclist add c_isbuiltin varchar(255)");
 		stmt.executeUpdate("create table t_module_version (c_module varchar(255) primary key, c_version varchar(255))");
 		stmt.executeUpdate("insert into t_module_version values ('bof.usermanager.upgrade', '0.0.10')");
@@ -67,6 +72,7 @@ public class UpgradeTest extends HostedTest {
 		assertEquals("DEPARTMENT", value("select c_hiername from t_hierinfo where c_hierid = 'DEPARTMENT'"));
 		assertEquals("0", value("select c_isdefault from t_group_user where c_userid = 'ADMIN' and c_groupid = 'DEPARTMENT'"));
 		assertEquals("2", value("select count(*) from t_hierarchy where c_pid is null"));
+		assertEquals("GROUP", value("select c_pid from t_hierarchy where c_groupid = 'OLD'"));
 		assertEquals("DEFAULT_SYS", value("select c_sysid from t_role where c_roleid = 'ADMINS'"));
 	}
 }
