@@ -644,6 +644,8 @@ public class UserManager {
 	
 	public void addUsersToRole(String roleId, List<String> userIdList) {
 		Role role = (Role)daoModule.load(Role.class.getName(), roleId);
+		if (role == null)
+			throw new BOFException(UserManagerErrorCode.NOT_EXIST_ROLE);
 
 		List<User> userList = role.getAssignedUsers();
 		if (userList == null) {
