@@ -77,7 +77,6 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			OperationLog.getInstance().addOperationLog(OperationType.LOGOUT, OperationType.LOGOUT.getMsg());
 		
 		boolean isLogged = isLogged();
-		stateModule.getSession().removeAttribute(PASSWORD);
 		stateModule.invalidate();
 
 		return isLogged;
