@@ -140,8 +140,7 @@ public class GroupBO {
      * descending assignment of role r1.
      */
     public void setAssignedRoles(List<List<String>> roleInfo) {
-        List<GroupToRole> groupToRole =
-                (List<GroupToRole>) this.group.getGroupToRole();
+        List<GroupToRole> groupToRole = this.group.getGroupToRole();
         if (groupToRole == null) {
             groupToRole = new ArrayList<GroupToRole>();
         }else {
@@ -278,7 +277,7 @@ public class GroupBO {
      * Returns null, not an empty list, when the group has no role link list.
      */
     public List<RoleForGroup> getDirectRoles() {
-        List<GroupToRole> tmp = (List<GroupToRole>) this.group.getGroupToRole();
+        List<GroupToRole> tmp = this.group.getGroupToRole();
         if (tmp == null) {
             return null;
         }
@@ -397,7 +396,7 @@ public class GroupBO {
             while (rdListIt.hasNext()) {
                 rid = (RoleForGroup)rdListIt.next();
                 if (rid.isDescend()) {
-                    roleList.add((Role) rid.getRole());
+                    roleList.add(rid.getRole());
                 }
             }
         }
@@ -418,14 +417,14 @@ public class GroupBO {
                 UserManagerModule.getInstance().getDaoModule();
         // Only the first hierarchy node decides which hierarchy is searched.
         String hierarchyId =
-                ((HierarchyNode) group.getHierarchyNodes().get(0)).getHierarchyId();
+                group.getHierarchyNodes().get(0).getHierarchyId();
         HierarchyNode hier =
                 (HierarchyNode) daoModule
                         .findByNamedQueryUnique("HierarchyNode.findHierarchyNode",
                                 new Object[]{hierarchyId, group});
         List<HierarchyNode> subHiers = hier.getSubHierarchies();
         for (HierarchyNode subHier : subHiers) {
-            result.add((Group) subHier.getGroup());
+            result.add(subHier.getGroup());
         }
 		String orderBy = null;
 		ISystemConfigService systemConfig = UserManagerModule.getInstance()
@@ -548,8 +547,7 @@ public class GroupBO {
         // get(0) throws on a null or empty node list, and that case is treated as having no
         // parent.
         hierarchyId =
-                ((HierarchyNode) group.getHierarchyNodes()
-                        .get(0)).getHierarchyId();
+                group.getHierarchyNodes().get(0).getHierarchyId();
         }catch(Exception e) {
             return null;
         }
@@ -561,7 +559,7 @@ public class GroupBO {
             return null;
         }
         try {
-            return (Group) hier.getParentHierarchyNode().getGroup();
+            return hier.getParentHierarchyNode().getGroup();
         }catch(Exception e) {
             return null;
         }

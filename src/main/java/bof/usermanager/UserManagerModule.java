@@ -887,7 +887,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	@Override
 	public boolean createFunction(String funcId, final String parentFuncId, String funcName,
 			String funcAlias, String funcDesc) {
-		final String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		final String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId))
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		if(funcId == null || funcId.equals(""))
@@ -925,7 +925,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 
 	@Override
 	public boolean updateFunction(String funcId, String funcAlias, String funcDesc){
-		String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId)) {
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		}
@@ -944,7 +944,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 
 	@Override
 	public boolean deleteFunction(String funcId) {
-		String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId)) {
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		}
@@ -964,7 +964,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		List<Role> roles = func.getRolesToFunction();
 		if (roles != null && roles.size() > 0) {
 			for (Role role : roles) {
-				removeFunctionFromRoleIntern((String) role.getId(), funcId);
+				removeFunctionFromRoleIntern(role.getId(), funcId);
 			}
 		}
 		daoModule.deleteById(Function.class.getName(), funcId);
@@ -1053,7 +1053,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 
 	@Override
 	public IFunction getParentFunction(String funcId){
-		String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId)) {
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		}
@@ -1185,7 +1185,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	@Override
 	public List<? extends IFunction> getFunctionsOfRole(String roleId) {
 		IRole role = getRoleById(roleId);
-		List<? extends IFunction> funcList = ((IRole) role).getAssignedFunctions();
+		List<? extends IFunction> funcList = role.getAssignedFunctions();
 		return funcList;
 	}
 	
@@ -1912,7 +1912,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	 */
 	@Override
 	public String createHierarchy(String hierName, String hierAlias, String hierDesc) {
-		final String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		final String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId))
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		if(hierName == null || hierName.equals(""))
@@ -1983,7 +1983,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		Hierarchy hier = this.getHierarchyById(id);
 		if(hier == null)
 			throw new BOFException(UserManagerErrorCode.Hierarchy_IS_NOT_EXIST);
-		String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId))
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		if(isBuiltIn(id))
@@ -1996,7 +1996,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		List<GroupToUser> gtuList = rootNode.getGroup().getGroupToUserList();
 		Iterator<GroupToUser> iter = gtuList.iterator();
 		while(iter.hasNext()) {
-			GroupToUser gtu = (GroupToUser) iter.next();
+			GroupToUser gtu = iter.next();
 			if (gtu.getUser().getId().equals("ADMIN")) {
 				daoModule.delete(gtu);
 				gtuList.remove(gtu);
@@ -2018,7 +2018,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	 */
 	@Override
 	public boolean updateHierarchy(String hierId, String hierAlias, String hierDesc) {
-		final String userId = (String) ((IUser) stateModule.getCurrentUser()).getId();
+		final String userId = stateModule.getCurrentUser().getId();
 		if (!isAdmin(userId))
 			throw new BOFException(UserManagerErrorCode.USER_IS_NOT_ADMIN);
 		if(hierId == null || hierId.equals(""))
@@ -2505,9 +2505,9 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		for (int i = 0; i < hiers.size(); i++) {
 			HierarchyNode hier = (HierarchyNode) hiers.get(i);
 			if (hier.getGroup().getId().equals("GROUP")) {
-				group = (Group) hier.getGroup();
+				group = hier.getGroup();
 			} else 
-				result.add((Group) hier.getGroup());
+				result.add(hier.getGroup());
 		}
 		if(null!=group)
 			result.add(0, group);

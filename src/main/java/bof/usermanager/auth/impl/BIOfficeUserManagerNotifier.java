@@ -647,7 +647,7 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 		//If not at lst, the role is new role
 		for(List<String> vlst:roleList){
 			// Only the first entry of each inner list, the role id, is read.
-			role = userManagerModule.getRoleById(vlst.get(0).toString());
+			role = userManagerModule.getRoleById(vlst.get(0));
 			roleName = role.getName();
 			boolean finded = false;
 			for(int j=0; j<lst.size(); j++){
@@ -769,11 +769,10 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 			Hashtable<String,String[]> h = manager.getAllRolesByGroup(groupName);
     		Enumeration<String> enumModigy = h.keys();
     		while(enumModigy.hasMoreElements()){
-    			String key =
-    			(String)enumModigy.nextElement();
+    			String key = enumModigy.nextElement();
     			String [] obj =  h.get(key);
-    			String name = (String)obj[1];
-    			String desc= (String)obj[2];
+    			String name = obj[1];
+    			String desc= obj[2];
     			if(name.equals("FBISysAdmin")) name="Admins";
     			RoleInfo roleInfo = new RoleInfo(name,name,desc);
                 l.add(roleInfo);
@@ -798,11 +797,10 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 			Hashtable<String,String[]> h = manager.getRolesByUser(userName);
     		Enumeration<String> enumModigy = h.keys();
     		while(enumModigy.hasMoreElements()){
-    			String key =
-    			(String)enumModigy.nextElement();
+    			String key = enumModigy.nextElement();
     			String [] obj =  h.get(key);
-    			String name = (String)obj[1];
-    			String desc= (String)obj[2];
+    			String name = obj[1];
+    			String desc= obj[2];
     			if(name.equals("FBISysAdmin")) name="Admins";
     			RoleInfo roleInfo = new RoleInfo(name,name,desc);
                 l.add(roleInfo);
