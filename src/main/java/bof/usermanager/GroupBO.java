@@ -277,13 +277,13 @@ public class GroupBO {
      * Returns null, not an empty list, when the group has no role link list.
      */
     public List<RoleForGroup> getDirectRoles() {
-        List<GroupToRole> tmp = this.group.getGroupToRole();
-        if (tmp == null) {
+        List<GroupToRole> groupToRole = this.group.getGroupToRole();
+        if (groupToRole == null) {
             return null;
         }
         List<RoleForGroup> roleList = new ArrayList<RoleForGroup>();
         RoleForGroup rfg = null;
-        for (GroupToRole gtor : tmp) {
+        for (GroupToRole gtor : groupToRole) {
             rfg = new RoleForGroup(gtor.getRole(), gtor.isDescend());
             roleList.add(rfg);
         }

@@ -144,7 +144,7 @@ public class Role implements IRole {
 		return systemId;
 	}
 
-	public void setSystemId(String string) {
-		systemId = string;
+	public void setSystemId(String systemId) {
+		this.systemId = systemId;
 	}
 }

@@ -90,16 +90,16 @@ public class UserManager {
 		user.setAlias(userAlias);
 		user.setDesc(desc);
 
-		UserBO ruser = new UserBO(user);	
-		ruser.setPassword(password);
+		UserBO userBO = new UserBO(user);	
+		userBO.setPassword(password);
 		if (isEnabled){
 			user.setEnabled("1");
 		} else {
 			user.setEnabled("0");
 		}
-		daoModule.save(ruser.toUser());
-		ruser.addUserToGroup(parentGroupId, false);
-		return ruser;	
+		daoModule.save(userBO.toUser());
+		userBO.addUserToGroup(parentGroupId, false);
+		return userBO;	
 	}
 	
 	public void deleteUser(String userId) {
@@ -259,19 +259,19 @@ public class UserManager {
 	}
 	
 	public GroupBO doCreateGroup(String groupName, String groupAlias, String groupDesc, String parentGroupId, String orgId) {
-		Group rgroup = new Group();
-		rgroup.setId(UUIDGenerator.generate());
-		rgroup.setName(groupName);
-		rgroup.setAlias(groupAlias);
-		rgroup.setDesc(groupDesc);
-		rgroup.setOrgId(orgId);
-		this.daoModule.save(rgroup);
+		Group group = new Group();
+		group.setId(UUIDGenerator.generate());
+		group.setName(groupName);
+		group.setAlias(groupAlias);
+		group.setDesc(groupDesc);
+		group.setOrgId(orgId);
+		this.daoModule.save(group);
 		if (!StringUtil.isNullOrEmpty(parentGroupId)) {
 			Group pGroup = (Group)this.daoModule.load(Group.class.getName(), parentGroupId);
-			GroupBO.setParentGroup(rgroup, pGroup);
-			GroupBO.addSubGroup(pGroup, rgroup);
+			GroupBO.setParentGroup(group, pGroup);
+			GroupBO.addSubGroup(pGroup, group);
 		}
-		return new GroupBO(rgroup);
+		return new GroupBO(group);
 	}
 	
 	// 删除组或部门
@@ -475,20 +475,20 @@ public class UserManager {
 			} else {
 				Group parentGroup = UserManagerModule.getInstance().getGroupById(groupId);
 				assertCanOperateGroup(groupId, true);
-				Role rrole = new Role();
-				rrole.setId(UUIDGenerator.generate());
-				rrole.setName(roleName);
-				rrole.setAlias(roleAlias);
-				rrole.setDesc(roleDesc);
-				rrole.setCreatorGroup(parentGroup);
-				rrole.setSystemId(UserManagerModule.getInstance().getSystemId());
+				Role role = new Role();
+				role.setId(UUIDGenerator.generate());
+				role.setName(roleName);
+				role.setAlias(roleAlias);
+				role.setDesc(roleDesc);
+				role.setCreatorGroup(parentGroup);
+				role.setSystemId(UserManagerModule.getInstance().getSystemId());
 			
 				if (parentGroup.getCreatedRoles() != null) {
-					parentGroup.getCreatedRoles().add(rrole);
+					parentGroup.getCreatedRoles().add(role);
 				}
-				daoModule.save(rrole);
+				daoModule.save(role);
 			
-				return new RoleBO(rrole);
+				return new RoleBO(role);
 			}
 		} else {
 			throw (new BOFException(UserManagerErrorCode.ROLENAME_IS_NULL));

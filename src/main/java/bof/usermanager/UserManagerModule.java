@@ -192,11 +192,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		userBO.changePassword(oldPassword, newPassword);
 		OperationLog.getInstance().addOperationLog(OperationType.CHANGEPASSWORD, userBO.getId(), userBO.getName(),userBO.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).passwordChanged(userBO.getName(), newPassword);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).passwordChanged(userBO.getName(), newPassword);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_CREATE, e);
@@ -217,11 +217,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.ADDUSER, userBO.getId(), userName,userAlias);
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).createUser(parentGroupId, userName, userAlias, desc, password);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).createUser(parentGroupId, userName, userAlias, desc, password);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_CREATE, e);
@@ -252,12 +252,12 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			stateModule.setCurrentUser(userBO.toUser());
 		}
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			String userName = getUserById(userId).getName();
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).updateUser(userName, userName, desc, password);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).updateUser(userName, userName, desc, password);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_UPDATE, e);
@@ -289,11 +289,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.DELETEUSER, user.getId(), user.getName(), user.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).deleteUser(userName);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).deleteUser(userName);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_DELETE, e);
@@ -709,11 +709,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.ADDROLE, roleBO.getId(), roleBO.getName(),roleBO.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).createRole(roleName, roleAlias, desc);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).createRole(roleName, roleAlias, desc);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_ROLE_CREATE, e);
@@ -745,11 +745,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.UPDATEROLE, roleBO.getId(), roleBO.getName(),roleBO.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).updateRole(roleBO.getName(), roleAlias, desc);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).updateRole(roleBO.getName(), roleAlias, desc);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_ROLE_UPDATE, e);
@@ -776,11 +776,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.DELETEROLE, role.getId(), role.getName(),role.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).deleteRole(role.getName());
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).deleteRole(role.getName());
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_ROLE_DELETE, e);
@@ -1276,13 +1276,13 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			List<? extends IUser> userList = getUsersOfGroup(g.getId());
 			usersList.addAll(userList);
 		}
-		List<GroupToUser> getGroupToUserList=group.getGroupToUserList();
-		if (getGroupToUserList != null && getGroupToUserList.size() > 0) {
-			for (GroupToUser gtu : new ArrayList<GroupToUser>(getGroupToUserList)) {
+		List<GroupToUser> groupToUserList=group.getGroupToUserList();
+		if (groupToUserList != null && groupToUserList.size() > 0) {
+			for (GroupToUser gtu : new ArrayList<GroupToUser>(groupToUserList)) {
 				if (usersList.contains(gtu.getUser())) {
 					daoModule.delete(gtu);
 					gtu.getUser().getGroupToUserList().remove(gtu);
-					getGroupToUserList.remove(gtu);
+					groupToUserList.remove(gtu);
 				}
 			}
 		}
@@ -1451,8 +1451,8 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			metadataModule.addCategoryResource(res);
 		}
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			List<String> groupNameList = new ArrayList<String>();
 			for(String depId : defaultDepartments) {
 				IDepartment dep = getDepartmentById(depId);
@@ -1461,8 +1461,8 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			}
 			
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).assignGroupsToUser(userBO.getName(), groupNameList);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).assignGroupsToUser(userBO.getName(), groupNameList);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_CREATE, e);
@@ -1572,11 +1572,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			afterRoles.add(role);
 		}
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).assignRolesToUser(userBO.getName(),beforeRoles, afterRoles);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).assignRolesToUser(userBO.getName(),beforeRoles, afterRoles);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_CREATE,e);
@@ -1592,11 +1592,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		 String roleName="";
 		 if(role!=null)
 			 roleName=role.getName();
-		 List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		 if (notiflyList != null) {
+		 List<IUserManagerNotifier> notifierList = getNotifierList();
+		 if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).assignUsersToRole(roleName ,userIdList);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).assignUsersToRole(roleName ,userIdList);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_CREATE, e);
@@ -2203,26 +2203,26 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		return userManagerModule;
 	}
 	
-	private List<IUserManagerNotifier> notiflyList = null;
+	private List<IUserManagerNotifier> notifierList = null;
 
-	private List<IUserManagerNotifier> getNotiflyList(){
-		if (notiflyList != null){
-			return notiflyList;
+	private List<IUserManagerNotifier> getNotifierList(){
+		if (notifierList != null){
+			return notifierList;
 		}
 		List<String> userManagerNotifierClassList =null;
 		try {
 			if(framework == null)
 				return null;
-			Element daoElement = XmlUtility.getChildElementByTagName(
+			Element userManagerElement = XmlUtility.getChildElementByTagName(
 					framework.getFrameworkConfiguraion().getDocument()
 							.getDocumentElement(), "usermanager");
-			Element childDaoElement = XmlUtility.getChildElementByTagName(daoElement, "usermanagerNotifier-class");
-			if(childDaoElement==null)
+			Element notifierClassElement = XmlUtility.getChildElementByTagName(userManagerElement, "usermanagerNotifier-class");
+			if(notifierClassElement==null)
 			{
 				return null;
 			}
 			userManagerNotifierClassList = new ArrayList<String>();
-			 NodeList nodeList = childDaoElement.getChildNodes();
+			 NodeList nodeList = notifierClassElement.getChildNodes();
 			if(nodeList.getLength()==0)
 			{
 				return null;
@@ -2238,21 +2238,21 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			throw new BOFException(UserManagerErrorCode.NOTIFY_INIT_FAIL, ex);
 		}
 		ServletContext context = (ServletContext) userManagerConfig.getServletContext();
-		if (notiflyList == null) {
+		if (notifierList == null) {
 			try {
-				notiflyList = new ArrayList<IUserManagerNotifier>();
+				notifierList = new ArrayList<IUserManagerNotifier>();
 				List<String> lst =userManagerNotifierClassList;
 					for (int i = 0; i < lst.size(); i++) {
-						IUserManagerNotifier notifly = (IUserManagerNotifier) Class.forName(lst.get(i)).newInstance();
-						notifly.config(context);
-						notiflyList.add(notifly);
+						IUserManagerNotifier notifier = (IUserManagerNotifier) Class.forName(lst.get(i)).newInstance();
+						notifier.config(context);
+						notifierList.add(notifier);
 					}
 			} catch (Exception e) {
-				notiflyList = null;
+				notifierList = null;
 				throw new BOFException(UserManagerErrorCode.NOTIFY_INIT_FAIL, e);
 			}
 		}
-		return notiflyList;
+		return notifierList;
 	}
 
 	@Override
@@ -2271,9 +2271,9 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		if(framework != null) {
 			userManagerConfig = new UserManagerConfig();
-			Element daoElement = XmlUtility.getChildElementByTagName(
+			Element userManagerElement = XmlUtility.getChildElementByTagName(
 					framework.getFrameworkConfiguraion().getDocument().getDocumentElement(), "usermanager");
-			XmlUtility.loadObject(daoElement, userManagerConfig);
+			XmlUtility.loadObject(userManagerElement, userManagerConfig);
 			userManagerConfig.setServletContext(framework.getServletContext());
 		}
 		
@@ -2414,11 +2414,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.ADDGROUP, groupBO.getId(), groupName,groupAlias);
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).createGroup(parentGroupId, groupName, groupAlias, desc);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).createGroup(parentGroupId, groupName, groupAlias, desc);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_GROUP_CREATE,e);
@@ -2453,11 +2453,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.UPDATEGROUP, "用户组编号："+groupId+";用户组别名："+groupAlias);
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).updateGroup(groupId, groupBO.getName(), groupAlias, desc, depCode);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).updateGroup(groupId, groupBO.getName(), groupAlias, desc, depCode);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_GROUP_UPDATE, e);
@@ -2483,11 +2483,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		
 		OperationLog.getInstance().addOperationLog(OperationType.DELETEGROUP, groupId,group.getName(),group.getAlias());
 		
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).deleteGroup(group.getName());
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).deleteGroup(group.getName());
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_GROUP_DELETE, e);
@@ -2601,11 +2601,11 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			CategoryResource res = new CategoryResource(groupBO.getId(), groupBO.getName(), groupBO.getAlias(), groupBO.getDesc(), "GROUP");
 			metadataModule.addCategoryResource(res);
 		}
-		List<IUserManagerNotifier> notiflyList = getNotiflyList();
-		if (notiflyList != null) {
+		List<IUserManagerNotifier> notifierList = getNotifierList();
+		if (notifierList != null) {
 			try {
-				for (int i = 0; i < notiflyList.size(); i++) {
-					notiflyList.get(i).assignRolesToGroup(groupBO.getName(), roleList);
+				for (int i = 0; i < notifierList.size(); i++) {
+					notifierList.get(i).assignRolesToGroup(groupBO.getName(), roleList);
 				}
 			} catch (Exception e) {
 				throw new BOFException(UserManagerErrorCode.NOTIFY_USER_UPDATE, e);
@@ -2632,9 +2632,9 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	
 	private boolean isExistFunctionName(String funcName) {
 		if (funcName != null && !funcName.equals("")) {
-			Object role = daoModule.findByNamedQueryUnique("Function.getByName",
+			Object func = daoModule.findByNamedQueryUnique("Function.getByName",
 					new Object[] { funcName });
-			if (role != null) {
+			if (func != null) {
 				return true;
 			}
 		}
@@ -2642,9 +2642,9 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	}
 
 	private boolean isExistFunctionAlias(String funcAlias) {
-		Object role = daoModule.findByNamedQueryUnique("Function.getByAlias",
+		Object func = daoModule.findByNamedQueryUnique("Function.getByAlias",
 				new Object[] { funcAlias });
-		if (role != null) {
+		if (func != null) {
 			return true;
 		}
 		return false;

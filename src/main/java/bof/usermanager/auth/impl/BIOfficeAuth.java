@@ -127,9 +127,9 @@ public class BIOfficeAuth implements IAuthentication {
 		try {
 			// Each value is a row whose index 1 is the role name and index 2 the description.
 			Hashtable<String, String[]> h = manager.getAllRolesByUser(userName);
-			Enumeration<String> enumModigy = h.keys();
-			while (enumModigy.hasMoreElements()) {
-				String key = enumModigy.nextElement();
+			Enumeration<String> keys = h.keys();
+			while (keys.hasMoreElements()) {
+				String key = keys.nextElement();
 				String[] obj = h.get(key);
 				String name = obj[1];
 				String desc = obj[2];
@@ -171,9 +171,9 @@ public class BIOfficeAuth implements IAuthentication {
 			for (String[] value : allGroups.values()) {
 				groupIdToGroup.put(value[0], value);
 			}
-			Enumeration<String> enumModigy = allGroups.keys();
-			while (enumModigy.hasMoreElements()) {
-				String key = enumModigy.nextElement();
+			Enumeration<String> keys = allGroups.keys();
+			while (keys.hasMoreElements()) {
+				String key = keys.nextElement();
 				String[] obj = allGroups.get(key);
 				String name = obj[1];
 				// Membership is checked by group name, index 1, with one server call per group.

@@ -327,17 +327,17 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 		//If not at lst, the role is new role
 		for(int i=0; i<afterRoles.size(); i++){
 			role = afterRoles.get(i);			
-			boolean finded = false;
+			boolean found = false;
 			for(int j=0; j<lst.size(); j++){
 				inf  = lst.get(j);
 				roleName = role.getName();
 				if(roleName.equalsIgnoreCase(inf.getName())){
 					lst.remove(inf);
-					finded = true;
+					found = true;
 					break;
 				}
 			}
-			if(!finded){
+			if(!found){
 				if(!manager.isRoleExist(role.getName().equals("Admins") ? "FBISysAdmin" : role.getName())){
 					// A role missing remotely is created before the user is added to it.
 					this.createRole(role.getName(), role.getAlias(), role.getAlias());
@@ -419,17 +419,17 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 		for(String id:roleList){
 			role = userManagerModule.getRoleById(id);
 			
-			boolean finded = false;
+			boolean found = false;
 			for(int j=0; j<lst.size(); j++){
 				inf  = lst.get(j);
 				roleName = role.getName();
 				if(roleName.equalsIgnoreCase(inf.getName())){
 					lst.remove(inf);
-					finded = true;
+					found = true;
 					break;
 				}
 			}
-			if(!finded){
+			if(!found){
 				if(!manager.isRoleExist(role.getName().equals("Admins") ? "FBISysAdmin" : role.getName())){
 					this.createRole(role.getName(), role.getAlias(), role.getAlias());
 				}
@@ -525,14 +525,14 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 	            if(flag){
 	            	String[] u = manager.getUserInfo(id);
 	            	
-	            	IUser delU = userManagerModule.getUserByName(u[0]);
+	            	IUser localUser = userManagerModule.getUserByName(u[0]);
 	            	// The "system" user, users unknown locally, and users in userIdList keep the
 	            	// role.
-	            	if(delU!=null && !u[0].equals("system") && !userIdList.contains(delU.getId()))
+	            	if(localUser!=null && !u[0].equals("system") && !userIdList.contains(localUser.getId()))
 	            	{
 	            		manager.delUserFromRole(u[0], name);
 	            		if(name.equals("GroupAdmins")){
-						IDepartment defaultGroup = null;defaultGroup = userManagerModule.getDefaultDepartment(delU.getId(), "DEPARTMENT");
+						IDepartment defaultGroup = null;defaultGroup = userManagerModule.getDefaultDepartment(localUser.getId(), "DEPARTMENT");
 							if(defaultGroup != null){
 								manager.setUserInGroup(u[0], defaultGroup.getName(), false);
 							}
@@ -645,20 +645,20 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 		String roleName="";
 		//each entry of roleList starts with the role id
 		//If not at lst, the role is new role
-		for(List<String> vlst:roleList){
+		for(List<String> roleEntry:roleList){
 			// Only the first entry of each inner list, the role id, is read.
-			role = userManagerModule.getRoleById(vlst.get(0));
+			role = userManagerModule.getRoleById(roleEntry.get(0));
 			roleName = role.getName();
-			boolean finded = false;
+			boolean found = false;
 			for(int j=0; j<lst.size(); j++){
 				inf  = lst.get(j);
 				if(roleName.equalsIgnoreCase(inf.getName())){
 					lst.remove(inf);
-					finded = true;
+					found = true;
 					break;
 				}
 			}
-			if(!finded){
+			if(!found){
 				// Unlike the user variants, the role's description is passed when creating it
 				// here.
 				if(!manager.isRoleExist(roleName)){
@@ -767,9 +767,9 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 			// "FBISysAdmin" is reported as "Admins" so callers can compare against local names.
 			// Hashtable enumeration gives no fixed order.
 			Hashtable<String,String[]> h = manager.getAllRolesByGroup(groupName);
-    		Enumeration<String> enumModigy = h.keys();
-    		while(enumModigy.hasMoreElements()){
-    			String key = enumModigy.nextElement();
+    		Enumeration<String> keys = h.keys();
+    		while(keys.hasMoreElements()){
+    			String key = keys.nextElement();
     			String [] obj =  h.get(key);
     			String name = obj[1];
     			String desc= obj[2];
@@ -795,9 +795,9 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 			// Any remote failure is logged and yields an empty or partial list. The diff then
 			// treats the user as holding fewer roles and may re-add roles the user already has.
 			Hashtable<String,String[]> h = manager.getRolesByUser(userName);
-    		Enumeration<String> enumModigy = h.keys();
-    		while(enumModigy.hasMoreElements()){
-    			String key = enumModigy.nextElement();
+    		Enumeration<String> keys = h.keys();
+    		while(keys.hasMoreElements()){
+    			String key = keys.nextElement();
     			String [] obj =  h.get(key);
     			String name = obj[1];
     			String desc= obj[2];
