@@ -176,7 +176,7 @@ public class Group implements IGroup, IDepartment {
 		// Keeps only roles of the current system, whose id is read once from UserManagerModule and
 		// then cached. Returns null when groupToRole is unset.
 		List<GroupToRole> filteredGroupToRole = null;
-		if(filteredGroupToRole == null && groupToRole != null) {
+		if(groupToRole != null) {
 			if(this.systemId == null)
 				this.systemId = UserManagerModule.getInstance().getSystemId();
 			filteredGroupToRole = new ArrayList<GroupToRole>();
@@ -196,7 +196,7 @@ public class Group implements IGroup, IDepartment {
 	@Transient
 	public List<Role> getCreatedRoles() {
 		List<Role> filteredCreatedRoles = null;
-		if(filteredCreatedRoles == null && createdRoles != null) {
+		if(createdRoles != null) {
 			if(this.systemId == null)
 				this.systemId = UserManagerModule.getInstance().getSystemId();
 			filteredCreatedRoles = new ArrayList<Role>();
@@ -211,8 +211,7 @@ public class Group implements IGroup, IDepartment {
 				.getInstance().getSystemConfigService();
 		String orderBy = null;
 		if (systemConfig != null)
-			orderBy = UserManagerModule.getInstance()
-				.getSystemConfigService().getValue("ROLE_ORDERBY");
+			orderBy = systemConfig.getValue("ROLE_ORDERBY");
 		if(filteredCreatedRoles != null) {									
 			if (orderBy != null && orderBy.equals("alias")) {
 				Collections.sort(filteredCreatedRoles, new Comparator<Role>() {

@@ -282,10 +282,8 @@ public class GroupBO {
             return null;
         }
         List<RoleForGroup> roleList = new ArrayList<RoleForGroup>();
-        RoleForGroup rfg = null;
         for (GroupToRole gtor : groupToRole) {
-            rfg = new RoleForGroup(gtor.getRole(), gtor.isDescend());
-            roleList.add(rfg);
+            roleList.add(new RoleForGroup(gtor.getRole(), gtor.isDescend()));
         }
         return roleList;
     }
@@ -357,7 +355,7 @@ public class GroupBO {
         if (subGroupList == null) {
             subGroupList = new ArrayList<Group>();
         }
-        if (!subGroupList.contains(this)) {
+        if (!subGroupList.contains(this.group)) {
             subGroupList.add(this.group);
         }
         for (Group group : subGroupList) {

@@ -132,7 +132,6 @@ public class SecurityServiceImpl implements SecurityService {
 				userManagerModule.stateModule.setCurrentUser(user.toUser());
 				List<? extends IDepartment> departList = userManagerModule.getDepartmentsOfUserInCurHier(user.getId());
 				if(departList != null && departList.size() > 0){
-					Group depart = (Group)departList.get(0);
 					setCurrentDepartment(departList);
 				}
 				return true;
@@ -162,7 +161,6 @@ public class SecurityServiceImpl implements SecurityService {
 			userManagerModule.stateModule.setCurrentUser(user.toUser());
 			List<? extends IDepartment> departList = userManagerModule.getDepartmentsOfUserInCurHier(user.getId());
 			if(departList != null && departList.size() > 0){
-				Group depart = (Group)departList.get(0);
 				setCurrentDepartment(departList);
 			}
 			return true;
@@ -270,7 +268,6 @@ public class SecurityServiceImpl implements SecurityService {
 			userManagerModule.stateModule.setCurrentUser(user.toUser());
 			List<? extends IDepartment> departList = userManagerModule.getDepartmentsOfUserInCurHier(user.getId());
 			if(departList != null && departList.size() > 0){
-				Group depart = (Group)departList.get(0);
 				setCurrentDepartment(departList);
 			}
 			return true;
@@ -445,7 +442,6 @@ public class SecurityServiceImpl implements SecurityService {
 			userManagerModule.stateModule.setCurrentUser(user.toUser());
 			List<? extends IDepartment> departList = userManagerModule.getDepartmentsOfUserInCurHier(user.getId());
 			if(departList != null && departList.size() > 0){
-				Group depart = (Group)departList.get(0);
 				setCurrentDepartment(departList);
 			}
 			

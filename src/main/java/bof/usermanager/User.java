@@ -133,7 +133,7 @@ public class User implements IUser {
 		List<Role> roles = getAssignedRoles();
 		List<Role> filteredAssignedRoles = null;
 		
-		if(filteredAssignedRoles == null && roles != null) {
+		if(roles != null) {
 			String systemId = UserManagerModule.getInstance().getSystemId();
 			filteredAssignedRoles = new ArrayList<Role>();
 			for (Role role : roles) {

@@ -376,8 +376,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 
 	@Override
 	public List<? extends IUser> searchAllUsers(String name) {
-		List<? extends IUser> userList = UserManager.getInstance().searchUserLikeName(name);
-		return userList;
+		return UserManager.getInstance().searchUserLikeName(name);
 	}
 	
 	@Override
@@ -874,7 +873,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	}
 	
 	public Function getFunctionById(String funcId) {
-		String systemId = this.getInstance().getSystemId();
+		String systemId = getSystemId();
 		Function func = (Function)daoModule.load(Function.class.getName(), funcId);
 		if(func == null)
 			return null;
@@ -1185,8 +1184,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	@Override
 	public List<? extends IFunction> getFunctionsOfRole(String roleId) {
 		IRole role = getRoleById(roleId);
-		List<? extends IFunction> funcList = role.getAssignedFunctions();
-		return funcList;
+		return role.getAssignedFunctions();
 	}
 	
 	@Override
@@ -1969,8 +1967,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	 */
 	@Override
 	public Hierarchy getHierarchyById(String id) {
-		Hierarchy result = (Hierarchy) daoModule.load(Hierarchy.class.getName(), id);
-		return result;
+		return (Hierarchy) daoModule.load(Hierarchy.class.getName(), id);
 	}
 
 	/**
@@ -2090,7 +2087,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		id.setUserId(userId);
 		id.setKey(key);
 		UserAttribute userAttr = (UserAttribute) daoModule.load(UserAttribute.class.getName(), id);
-		return (IExtensionAttribute) userAttr;
+		return userAttr;
 	}
 
 	@Override
@@ -2138,7 +2135,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		id.setGroupId(groupId);
 		id.setKey(key);
 		GroupAttribute groupAttr = (GroupAttribute) daoModule.load(GroupAttribute.class.getName(), id);
-		return (IExtensionAttribute) groupAttr;
+		return groupAttr;
 	}
 	
 	@Override
@@ -2241,9 +2238,8 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		if (notifierList == null) {
 			try {
 				notifierList = new ArrayList<IUserManagerNotifier>();
-				List<String> lst =userManagerNotifierClassList;
-					for (int i = 0; i < lst.size(); i++) {
-						IUserManagerNotifier notifier = (IUserManagerNotifier) Class.forName(lst.get(i)).newInstance();
+					for (int i = 0; i < userManagerNotifierClassList.size(); i++) {
+						IUserManagerNotifier notifier = (IUserManagerNotifier) Class.forName(userManagerNotifierClassList.get(i)).newInstance();
 						notifier.config(context);
 						notifierList.add(notifier);
 					}
@@ -2434,7 +2430,6 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 		GroupBO groupBO = UserManager.getInstance().getGroupById(groupId);
 		if (groupBO == null)
 			throw new BOFException(UserManagerErrorCode.NOT_EXIST_GROUP);
-		boolean isDep = !StringUtil.isNullOrEmpty(groupBO.getOrgId());
 		Group pGroup = groupBO.getParentGroup();
 		String pGroupId = "";
 		if (pGroup != null) {
@@ -2575,8 +2570,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 
 	private Group getParentGroupIntern(String groupId) {
 		GroupBO groupBO = UserManager.getInstance().getGroupById(groupId);
-		Group pGroup = groupBO.getParentGroup();
-		return pGroup;
+		return groupBO.getParentGroup();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -2722,8 +2716,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	}
 	
 	public boolean getFunctionConfig(){
-		 boolean result  = userManagerConfig.getShowFunctionManager();
-		 return result;
+		return userManagerConfig.getShowFunctionManager();
 	}
 	
 	public boolean isUserOfGroupRecursively(String userId, String groupId) {
@@ -2770,8 +2763,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 	}
 	
 	public boolean getMyPasswordModifyConfig(){
-		boolean result  = userManagerConfig.getShowMypasswordModifyBtn();
-		return result;
+		return userManagerConfig.getShowMypasswordModifyBtn();
 	}
 
 	public ISystemConfigService getSystemConfigService() {

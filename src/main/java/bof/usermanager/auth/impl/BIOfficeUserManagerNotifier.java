@@ -151,8 +151,7 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 				// An unknown local group id leaves groupName empty. A missing remote group is
 				// created together with any missing ancestors before the user is placed in it.
 				if(!manager.isUserGroupExist(groupName)){
-					List<String> pgroupNameList;
-						pgroupNameList = getParentGroupsRecursively(groupId);
+					List<String> pgroupNameList = getParentGroupsRecursively(groupId);
 					createGroups(pgroupNameList);
 				}
 	    		manager.newUser(userName, password, desc);
@@ -532,7 +531,7 @@ public class BIOfficeUserManagerNotifier implements IUserManagerNotifier{
 	            	{
 	            		manager.delUserFromRole(u[0], name);
 	            		if(name.equals("GroupAdmins")){
-						IDepartment defaultGroup = null;defaultGroup = userManagerModule.getDefaultDepartment(localUser.getId(), "DEPARTMENT");
+						IDepartment defaultGroup = userManagerModule.getDefaultDepartment(localUser.getId(), "DEPARTMENT");
 							if(defaultGroup != null){
 								manager.setUserInGroup(u[0], defaultGroup.getName(), false);
 							}

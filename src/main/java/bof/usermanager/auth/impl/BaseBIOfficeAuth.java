@@ -50,8 +50,7 @@ public class BaseBIOfficeAuth implements IAuthentication{
 	 */
 	public List<RoleInfo> getRoleList(String userName) {
 		RoleInfo roleInfo = new RoleInfo();
-		List<RoleInfo> roleList = roleInfo.getRoleList(userName);
-		return roleList;
+		return roleInfo.getRoleList(userName);
 	}
 
 	/**
@@ -61,8 +60,7 @@ public class BaseBIOfficeAuth implements IAuthentication{
 	 */
 	public List<GroupInfo> getGroupList(String userName) {
 		GroupInfo groupInfo = new GroupInfo();
-		List<GroupInfo> groupList = groupInfo.getGroupList( userName );
-		return groupList;
+		return groupInfo.getGroupList( userName );
 	}
 	
 	
@@ -113,8 +111,7 @@ public class BaseBIOfficeAuth implements IAuthentication{
 	 */
 	public boolean isPasswordValidate(String userName, String password) throws
 			IOException {
-		boolean b = false;
-		return b;
+		return false;
 	}
 	
 	/**
