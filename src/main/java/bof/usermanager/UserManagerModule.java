@@ -2226,7 +2226,7 @@ public class UserManagerModule implements IUserManagerModule, IFrameworkAware {
 			}
 			  for (int i = 0; i < nodeList.getLength(); i++) {
 			  Node child = nodeList.item(i); 
-			  if (1 == child.getNodeType()) { 
+			  if (Node.ELEMENT_NODE == child.getNodeType()) { 
 			   String className= child.getFirstChild().getNodeValue(); 
 			   userManagerNotifierClassList.add(className); 
 			  } 
