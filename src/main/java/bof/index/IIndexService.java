@@ -10,7 +10,7 @@ import java.util.List;
  * own contract copies the rebuilt index over the current one and restarts the searcher. Rebuild
  * progress is reported by queueing IIndexCommand values through addCommandQueue, and read back
  * with getRebuildIndexPercent. addCommandQueue declares InterruptedException, so queueing may
- * wait. The recurive flag on the reference searches selects whether references are followed beyond
+ * wait. The recursive flag on the reference searches selects whether references are followed beyond
  * one level.
  */
 public interface IIndexService extends IModule {
@@ -111,19 +111,19 @@ public interface IIndexService extends IModule {
 	 * 查询被指定对象引用的上游文档
 	 * @param doc
 	 * @param reftypes
-	 * @param recurive
+	 * @param recursive
 	 * @return
 	 */
-	public List<IDocument> searchByReferenced(IDocument doc, List<String> reftypes, boolean recurive) throws IOException;
+	public List<IDocument> searchByReferenced(IDocument doc, List<String> reftypes, boolean recursive) throws IOException;
 	
 	/**
 	 * 查询引用了指定对象的下游文档
 	 * @param doc
 	 * @param reftypes
-	 * @param recurive
+	 * @param recursive
 	 * @return
 	 */
-	public List<IDocument> searchReferringTo(IDocument doc, List<String> reftypes, boolean recurive)	throws IOException;
+	public List<IDocument> searchReferringTo(IDocument doc, List<String> reftypes, boolean recursive)	throws IOException;
 	
 	/**
 	 * 请求索引服务准备索引进度的命令
