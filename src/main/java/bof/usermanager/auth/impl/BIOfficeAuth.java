@@ -206,7 +206,7 @@ public class BIOfficeAuth implements IAuthentication {
 
 	public UserInfo getUser(String userName) throws IOException,
 			UserNotExistException {
-		String[] BIinfo = new String[5];
+		String[] userInfo;
 		// Roles and groups are fetched before the existence check, and their errors are only
 		// logged.
 		List<RoleInfo> roleList = roleList(userName);
@@ -216,10 +216,10 @@ public class BIOfficeAuth implements IAuthentication {
 				throw new UserNotExistException();
 			}
 
-			BIinfo = manager.getUserInfo(userName);
+			userInfo = manager.getUserInfo(userName);
 			// Index 2 of the user row is used as the description; name and alias are both the
 			// given user name.
-			String desc = BIinfo[2];
+			String desc = userInfo[2];
 
 			UserInfo info = new UserInfo();
 			info.setAlias(userName);
